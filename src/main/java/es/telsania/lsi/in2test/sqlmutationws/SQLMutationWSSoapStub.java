@@ -1,0 +1,89 @@
+package es.telsania.lsi.in2test.sqlmutationws;
+
+/**
+ * Axis client stub of the SQLMutationWS service, SOAP 1.1 port: document/literal wrapped calls
+ * whose SOAPAction is the namespace followed by the operation name. The compressed call returns
+ * base64Binary (gzip bytes).
+ */
+public class SQLMutationWSSoapStub extends org.apache.axis.client.Stub implements es.telsania.lsi.in2test.sqlmutationws.SQLMutationWSSoap {
+    private static final java.lang.String NS = "http://in2test.lsi.telsania.es/sqlmutationws/";
+    private static final javax.xml.namespace.QName XSD_STRING = new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string");
+    private static final javax.xml.namespace.QName XSD_BASE64 = new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "base64Binary");
+
+    public SQLMutationWSSoapStub(java.net.URL endpointURL, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
+        super.cachedEndpoint = endpointURL;
+        super.service = service == null ? new org.apache.axis.client.Service() : service;
+    }
+
+    /** The SOAP version of this port */
+    protected org.apache.axis.soap.SOAPConstants getSOAPVersion() {
+        return org.apache.axis.soap.SOAPConstants.SOAP11_CONSTANTS;
+    }
+
+    @Override
+    public java.lang.String getMutants(java.lang.String sentence, java.lang.String schemaXML, java.lang.String args) throws java.rmi.RemoteException {
+        return (java.lang.String) invoke("getMutants", new java.lang.Object[] {sentence, schemaXML, args}, XSD_STRING, java.lang.String.class);
+    }
+
+    @Override
+    public byte[] getMutantsCompressed(java.lang.String sentence, java.lang.String schemaXML, java.lang.String args) throws java.rmi.RemoteException {
+        return (byte[]) invoke("getMutantsCompressed", new java.lang.Object[] {sentence, schemaXML, args}, XSD_BASE64, byte[].class);
+    }
+
+    /**
+     * Calls an operation with the string parameters sentence, schemaXML and args; an AxisFault (a
+     * RemoteException) reaches the caller as is.
+     */
+    private java.lang.Object invoke(java.lang.String operation, java.lang.Object[] values, javax.xml.namespace.QName returnType, java.lang.Class returnClass) throws java.rmi.RemoteException {
+        if (super.cachedEndpoint == null) {
+            throw new org.apache.axis.NoEndPointException();
+        }
+        org.apache.axis.description.OperationDesc oper = new org.apache.axis.description.OperationDesc();
+        oper.setName(operation);
+        java.lang.String[] names = {"sentence", "schemaXML", "args"};
+        for (int i = 0; i < names.length; i++) {
+            oper.addParameter(new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName(NS, names[i]), org.apache.axis.description.ParameterDesc.IN, XSD_STRING, java.lang.String.class, false, false));
+        }
+        oper.setReturnType(returnType);
+        oper.setReturnClass(returnClass);
+        oper.setReturnQName(new javax.xml.namespace.QName(NS, operation + "Result"));
+        oper.setStyle(org.apache.axis.constants.Style.WRAPPED);
+        oper.setUse(org.apache.axis.constants.Use.LITERAL);
+
+        org.apache.axis.client.Call _call;
+        try {
+            _call = super._createCall();
+        } catch (javax.xml.rpc.ServiceException e) {
+            throw new org.apache.axis.AxisFault("Failure trying to get the Call object", e);
+        }
+        _call.setTargetEndpointAddress(super.cachedEndpoint);
+        if (super.cachedTimeout != null) {
+            _call.setTimeout(super.cachedTimeout);
+        }
+        if (super.cachedPortName != null) {
+            _call.setPortName(super.cachedPortName);
+        }
+        java.util.Enumeration keys = super.cachedProperties.keys();
+        while (keys.hasMoreElements()) {
+            java.lang.String key = (java.lang.String) keys.nextElement();
+            _call.setProperty(key, super.cachedProperties.get(key));
+        }
+        _call.setOperation(oper);
+        _call.setUseSOAPAction(true);
+        _call.setSOAPActionURI(NS + operation);
+        _call.setEncodingStyle(null);
+        _call.setProperty(org.apache.axis.client.Call.SEND_TYPE_ATTR, java.lang.Boolean.FALSE);
+        _call.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS, java.lang.Boolean.FALSE);
+        _call.setSOAPVersion(getSOAPVersion());
+        _call.setOperationName(new javax.xml.namespace.QName(NS, operation));
+        setRequestHeaders(_call);
+        setAttachments(_call);
+        java.lang.Object _resp = _call.invoke(values);
+        if (_resp instanceof java.rmi.RemoteException) {
+            throw (java.rmi.RemoteException) _resp;
+        }
+        extractAttachments(_call);
+        return org.apache.axis.utils.JavaUtils.convert(_resp, returnClass);
+    }
+
+}
