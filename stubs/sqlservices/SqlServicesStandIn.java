@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
  *
  * Every answer is computed from the request's SQL by this file's own small parser:
  * - coverage rules, ids from 1 in this order, per query block (the statement "1.", then its k-th
- *   subquery "1sk."): for each inner join a J/L and a J/R rule (left / right rows without a match)
+ *   subquery "1sk.", k = 1..9): for each inner join a J/L and a J/R rule (left / right rows without a match)
  *   located "PREFIX.N.[INNER JOIN table [alias] ON condition]", N being the place of the joined
  *   table in FROM (first table = 1); then for each condition of WHERE and then of HAVING (split at
  *   AND / OR) an S/F rule (the condition false) and, when it compares with a number or with a
@@ -203,13 +203,13 @@ public class SqlServicesStandIn {
 				String location = b.prefix + (n + 1) + ".[" + (n < b.whereCount ? "WHERE " : "") + text + "]";
 				out.append(rule(id++, "S", "F", "F", location, st.edit(st.replace(c[0], c[1], "NOT (" + st.text(c[0], c[1]) + ")")),
 						"(F) NOT (" + text + ")"));
-				String[][] boundaries = st.boundaries(c[0], c[1]);
+				Text[] boundaries = st.boundaries(c[0], c[1]);
 				if (boundaries != null)
-					for (int k = 0; k < 3; k++) {
-						String marker = new String[] { "B+", "B=", "B-" }[k];
+					for (int k = 1; k <= 3; k++) {
+						String marker = new String[] { "B+", "B=", "B-" }[k - 1];
 						out.append(rule(id++, "S", "B", marker, location,
-								st.edit(st.replace(c[0], c[1], "(" + boundaries[0][0] + " = " + boundaries[k + 1][0] + ")")),
-								"(" + marker + ") " + boundaries[0][1] + " = " + boundaries[k + 1][1]));
+								st.edit(st.replace(c[0], c[1], "(" + boundaries[0].sql + " = " + boundaries[k].sql + ")")),
+								"(" + marker + ") " + boundaries[0].shown + " = " + boundaries[k].shown));
 					}
 			}
 		}
@@ -263,6 +263,10 @@ public class SqlServicesStandIn {
 		boolean is(String word) {
 			return text.equalsIgnoreCase(word);
 		}
+	}
+
+	/** A piece of SQL as it goes into a rule's SQL and as shown in locations and descriptions */
+	private record Text(String sql, String shown) {
 	}
 
 	/** Replaces the characters start..end of the statement by text */
@@ -483,9 +487,9 @@ public class SqlServicesStandIn {
 
 		/**
 		 * For a condition comparing an expression with a number or a COUNT subquery: {expression,
-		 * value + step, value, value - step}, each as {sql text, printed text}; else null.
+		 * value + step, value, value - step}; else null.
 		 */
-		String[][] boundaries(int from, int to) {
+		Text[] boundaries(int from, int to) {
 			int op = -1;
 			for (int i = from; i < to; i++)
 				if (toks.get(i).depth == toks.get(from).depth && toks.get(i).kind == 'o' && RELATIONAL.contains(toks.get(i).text)) {
@@ -500,17 +504,13 @@ public class SqlServicesStandIn {
 				return null;
 			int vFrom = valueRight ? op + 1 : from, vTo = valueRight ? to : op;
 			int eFrom = valueRight ? from : op + 1, eTo = valueRight ? op : to;
-			String[][] result = { { text(eFrom, eTo), print(eFrom, eTo) }, null, { text(vFrom, vTo), print(vFrom, vTo) }, null };
-			if (toks.get(vFrom).text.equals("(")) {
-				result[1] = new String[] { result[2][0] + " + 1", result[2][1] + " + 1" };
-				result[3] = new String[] { result[2][0] + " - 1", result[2][1] + " - 1" };
-			} else {
-				BigDecimal value = new BigDecimal(toks.get(vFrom).text), step = BigDecimal.ONE.movePointLeft(value.scale());
-				String plus = value.add(step).toPlainString(), minus = value.subtract(step).toPlainString();
-				result[1] = new String[] { plus, plus };
-				result[3] = new String[] { minus, minus };
-			}
-			return result;
+			Text expression = new Text(text(eFrom, eTo), print(eFrom, eTo)), value = new Text(text(vFrom, vTo), print(vFrom, vTo));
+			if (toks.get(vFrom).text.equals("("))
+				return new Text[] { expression, new Text(value.sql + " + 1", value.shown + " + 1"), value,
+						new Text(value.sql + " - 1", value.shown + " - 1") };
+			BigDecimal number = new BigDecimal(value.sql), step = BigDecimal.ONE.movePointLeft(number.scale());
+			String plus = number.add(step).toPlainString(), minus = number.subtract(step).toPlainString();
+			return new Text[] { expression, new Text(plus, plus), value, new Text(minus, minus) };
 		}
 
 		/** A number or a parenthesised subquery selecting COUNT */
