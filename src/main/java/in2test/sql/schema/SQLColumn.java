@@ -134,7 +134,14 @@ public class SQLColumn extends SQLSchemaElement {
 		return ddlType;
 	}
 
+	/**
+	 * The size as given in the schema; for an inferred column, its precision and scale, e.g. "0,2",
+	 * so that a copy keeps them.
+	 */
 	public String getDataSize() {
+		if (ddlType.equals("") && dataSize.equals("") && (precision != 0 || scale != 0)) {
+			return precision + "," + scale;
+		}
 		return dataSize;
 	}
 

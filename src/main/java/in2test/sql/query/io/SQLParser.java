@@ -579,7 +579,7 @@ public class SQLParser {
 			add(f, "comma");
 			parseDataType(f);
 		} else if (lname.equals("extract")) {
-			if (kind() != ID) {
+			if (!isWord()) {
 				error("a date part");
 			}
 			add(f, text().toLowerCase());
@@ -655,6 +655,13 @@ public class SQLParser {
 		return isSym(p, ",") || isSym(p, ")");
 	}
 
+	/**
+	 * True if the token is a plain word, which can name an element.
+	 */
+	private boolean isWord() {
+		return kind() == ID && text().matches("[A-Za-z_][A-Za-z0-9_]*");
+	}
+
 	private int kind(int p) {
 		return toks.get(Math.min(p, toks.size() - 1))[0];
 	}
@@ -664,7 +671,7 @@ public class SQLParser {
 	 * underscores, holding its parameters in a par, e.g. {@code <decimal><par>10<comma/>2</par></decimal>}.
 	 */
 	private void parseDataType(Element parent) {
-		if (kind() != ID) {
+		if (!isWord()) {
 			error("a data type");
 		}
 		String name = text().toLowerCase();
