@@ -13,6 +13,7 @@ import in2test.util.In2testException;
 import in2test.util.sql.Data;
 import in2test.util.sql.SchemaReaderJdbcData;
 import in2test.util.sql.SchemaWriterJson;
+import in2test.util.sql.TestDb;
 import in2test.util.xml.XNode;
 
 /**
@@ -127,11 +128,9 @@ public class SQLSchemaTest {
 	}
 
 	@Test
-	public void testSchemaOfLiveDatabaseLoadsBack() {
-		Data db = new Data("org.mariadb.jdbc.Driver", System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/druidatest"),
-				System.getProperty("test.db.user", "druidatest"), System.getProperty("test.db.password", "druidatest"));
+	public void testSchemaOfLiveDatabaseLoadsBack() throws Exception {
+		Data db = TestDb.open("sqlschema");
 		try {
-			db.execute("DROP TABLE IF EXISTS sqlschema_item");
 			db.execute("CREATE TABLE sqlschema_item (id INT NOT NULL PRIMARY KEY, price DECIMAL(10,2), name VARCHAR(30) NOT NULL, made DATETIME)");
 			SchemaReaderJdbcData reader = new SchemaReaderJdbcData(db, "", "");
 			SchemaWriterJson writer = new SchemaWriterJson(reader);
@@ -146,7 +145,7 @@ public class SQLSchemaTest {
 			assertEquals(1, schema.tables().count());
 			assertSame(t, schema.tables().getItem(0));
 		} finally {
-			db.execute("DROP TABLE IF EXISTS sqlschema_item", false);
+			TestDb.close(db);
 		}
 	}
 }
