@@ -69,7 +69,8 @@ public abstract class SchemaWriter
       }
 
    /**
-    * The attributes the schema model reads back: name, type, size (when not 0), notnull, key, and
+    * The attributes the schema model reads back: name, type, size (when not 0; "size,decimals" when
+    * there are decimals), notnull, key, and
     * when not empty fk, checkin, checkmin, checkmax, enname, encheckin; joined with sep.
     */
    protected String getColumnAttributes(String sep, String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
@@ -77,7 +78,7 @@ public abstract class SchemaWriter
       StringBuilder sb = new StringBuilder(getKeyValue("name", colName));
       sb.append(sep).append(getKeyValue("type", colDataType));
       if (colSize != 0)
-         sb.append(sep).append(getKeyValue("size", String.valueOf(colSize)));
+         sb.append(sep).append(getKeyValue("size", colSize + (decimalDigits > 0 ? "," + decimalDigits : "")));
       sb.append(sep).append(getKeyValue("notnull", isNotNull));
       sb.append(sep).append(getKeyValue("key", isKey));
       String[][] optional = { { "fk", foreignKey }, { "checkin", checkIn }, { "checkmin", checkMin }, { "checkmax", checkMax }, { "enname", colNameEn }, { "encheckin", checkInEnglish } };

@@ -105,6 +105,7 @@ public class SQLSchemaTest {
 				assertEquals("orders", back.tables().getItem(0).name());
 				assertEquals("1,0,0,false", type(back.getColumn("lines.order_id", "")));
 				assertEquals("0,20,0,true", type(back.getColumn("note", "")));
+				assertEquals("2,10,2,true", type(back.getColumn("total", "")));
 			}
 
 			// Derived tables: given columns, named after their aliases, and a subquery in FROM

@@ -61,7 +61,7 @@ public class SchemaReaderJdbcDataTest
             + "  <column name=\"id\" type=\"INT\" notnull=\"true\" key=\"true\"/>\n"
             + "  <column name=\"line\" type=\"INT\" notnull=\"true\" key=\"true\"/>\n"
             + "  <column name=\"cust\" type=\"INT\" notnull=\"true\" key=\"false\" fk=\"i3_customer.id\"/>\n"
-            + "  <column name=\"total\" type=\"DECIMAL\" size=\"8\" notnull=\"false\" key=\"false\"/>\n"
+            + "  <column name=\"total\" type=\"DECIMAL\" size=\"8,2\" notnull=\"false\" key=\"false\"/>\n"
             + "  <column name=\"odate\" type=\"DATE\" notnull=\"false\" key=\"false\"/>\n"
             + "</table>\n</schema>", xml);
 
