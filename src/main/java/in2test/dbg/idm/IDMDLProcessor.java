@@ -602,11 +602,11 @@ public class IDMDLProcessor {
         // ALL selects every part. Parts always come in drop, create, index order, whatever the set
         // holds.
         if (part.contains(IDMParser.SQLScript.DROP) || part.contains(IDMParser.SQLScript.ALL))
-            result.append(getSQLDropTables());
+            result.append(Str.listToString(getSQLDropTables(), ""));
         if (part.contains(IDMParser.SQLScript.CREATE) || part.contains(IDMParser.SQLScript.ALL))
-            result.append(getSQLCreateTables());
+            result.append(Str.listToString(getSQLCreateTables(), ""));
         if (part.contains(IDMParser.SQLScript.INDEX) || part.contains(IDMParser.SQLScript.ALL))
-            result.append(getSQLCreateIndex());
+            result.append(Str.listToString(getSQLCreateIndex(), ""));
 
         return result.toString();
     }
