@@ -27,13 +27,19 @@ import org.junit.Test;
 public class IDMDLProcessorTest {
     private static Data db;
 
-    @BeforeClass
-    public static void setUp() throws Exception {
-        db = TestDb.open("idm");
+    /** A database of its own holding the README example's tables. */
+    static Data openExample(String suffix) throws Exception {
+        Data example = TestDb.open(suffix);
         String ddl = new String(Files.readAllBytes(Paths.get("examples/orders_db.sql")), "UTF-8");
         for (String sentence : ddl.replaceAll("--.*", "").split(";"))
             if (!sentence.trim().equals(""))
-                db.execute(sentence);
+                example.execute(sentence);
+        return example;
+    }
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        db = openExample("idm");
     }
 
     @AfterClass

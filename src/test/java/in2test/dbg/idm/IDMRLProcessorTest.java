@@ -13,8 +13,6 @@ import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;
 import in2test.util.xml.XNodeList;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,11 +41,7 @@ public class IDMRLProcessorTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        db = TestDb.open("irl");
-        String ddl = new String(Files.readAllBytes(Paths.get("examples/orders_db.sql")), "UTF-8");
-        for (String sentence : ddl.replaceAll("--.*", "").split(";"))
-            if (!sentence.trim().equals(""))
-                db.execute(sentence);
+        db = IDMDLProcessorTest.openExample("irl");
         services = SqlServicesStandIn.start(0);
         In2testConfig.setServiceURL("sqlfpc", "http://127.0.0.1:" + services.getAddress().getPort() + "/sqlfpc");
     }
