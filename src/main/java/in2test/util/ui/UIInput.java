@@ -1,6 +1,7 @@
 package in2test.util.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -27,6 +28,9 @@ public class UIInput extends JPanel
       if (!"".equals(label))
          add(new JLabel(label + " "), BorderLayout.WEST);
       add(field instanceof JTextArea ? new JScrollPane(field) : field, BorderLayout.CENTER);
+      // a one-line field keeps its height when the group around it grows
+      if (!(field instanceof JTextArea))
+         setMaximumSize(new Dimension(Integer.MAX_VALUE, getPreferredSize().height));
       setText(text);
       }
 
