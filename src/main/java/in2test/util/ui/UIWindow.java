@@ -5,6 +5,8 @@ import in2test.util.Log;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -64,6 +66,10 @@ public class UIWindow implements ActionListener, ListSelectionListener
       frame.getContentPane().add(status, BorderLayout.SOUTH);
       loadSettings();
       frame.pack();
+      // The packed layout may be wider than the screen: the frame is kept within it so that every
+      // group, the buttons at the right included, can be reached.
+      Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+      frame.setSize(Math.min(frame.getWidth(), screen.width), Math.min(frame.getHeight(), screen.height));
       frame.setLocationRelativeTo(null);
       frame.setVisible(true);
       }
