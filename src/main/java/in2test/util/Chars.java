@@ -72,7 +72,6 @@ public class Chars
          case "gt": return ">";
          case "quot": return "\"";
          case "apos": return "'";
-         case "nbsp": return " ";
          default:
             try
                {
