@@ -289,7 +289,9 @@ public class DruidaTest extends SQLToolsTemplate implements ActionListener
 	private void compile()
 	{
 		if(inSource.getText().equals(""))
-			errorMessage("IDM Specification missing");
+		{	errorMessage("IDM Specification missing");
+			return;
+		}
 		try
 		{
 			// get contents
@@ -376,7 +378,9 @@ public class DruidaTest extends SQLToolsTemplate implements ActionListener
 		// id value to run
 		String id=inIdmRulesTable.getStringAt(inIdmRulesTable.getSelectedRow(), "id");	
 		if(id.equals(""))
-			errorMessage("Error: Can't find any Fpc rule");
+		{	errorMessage("Error: Can't find any Fpc rule");
+			return;
+		}
 		// run it
 		sbvrPr.run(id,sd, 200);
 		
@@ -390,7 +394,9 @@ public class DruidaTest extends SQLToolsTemplate implements ActionListener
 		// id value to reset
 		String id=inIdmRulesTable.getStringAt(inIdmRulesTable.getSelectedRow(), "id");	
 		if(id.equals(""))
-			errorMessage("Error: Can't find any Fpc rule");
+		{	errorMessage("Error: Can't find any Fpc rule");
+			return;
+		}
 		// reset it	
 		sbvrPr.reset(id);
 		

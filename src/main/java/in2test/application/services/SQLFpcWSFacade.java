@@ -40,7 +40,7 @@ public class SQLFpcWSFacade extends SQLWSBase {
 		try {
 			return wsProxy.getRules(sql,schema, options);
 		} catch (RemoteException e) {
-			String newUrl = super.getRedirededUrlOnRemoteException(e, getUrl());
+			String newUrl = super.getRedirededUrlOnRemoteException(e, wsProxy.getEndpoint());
 			wsProxy.setEndpoint(newUrl);
 			return wsProxy.getRules(sql,schema, options);
 		}
@@ -50,7 +50,7 @@ public class SQLFpcWSFacade extends SQLWSBase {
 		try {
 			return wsProxy.getTableNames(sql);
 		} catch (Throwable e) {
-			throw new In2testException("Error connecting web service "+this.getUrl()+"\nSQLFpcWSFacade.getTableList", e);
+			throw new In2testException("Error connecting web service "+wsProxy.getEndpoint()+"\nSQLFpcWSFacade.getTableList", e);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class SQLFpcWSFacade extends SQLWSBase {
 		try{
 			return wsProxy.getTableNames(sql);
 		}catch(RemoteException e){
-			String newUrl = super.getRedirededUrlOnRemoteException(e, getUrl());
+			String newUrl = super.getRedirededUrlOnRemoteException(e, wsProxy.getEndpoint());
 			wsProxy.setEndpoint(newUrl);
 			return wsProxy.getTableNames(sql);
 		}

@@ -69,7 +69,7 @@ public class SQLMutationWSFacade extends SQLWSBase {
 		try{
 			return wsProxy.getMutants(sql, schema, options);
 		}catch(RemoteException e){
-			String newUrl = super.getRedirededUrlOnRemoteException(e,SQLFpcWSFacade.getUrl());
+			String newUrl = super.getRedirededUrlOnRemoteException(e,wsProxy.getEndpoint());
 			wsProxy.setEndpoint(newUrl);
 			return wsProxy.getMutants(sql, schema, options);
 		}
@@ -80,7 +80,7 @@ public class SQLMutationWSFacade extends SQLWSBase {
 		try{
 			return wsProxy.getMutantsCompressed(sql, schema, options);
 		}catch(RemoteException e){
-			String newUrl = super.getRedirededUrlOnRemoteException(e,SQLFpcWSFacade.getUrl());
+			String newUrl = super.getRedirededUrlOnRemoteException(e,wsProxy.getEndpoint());
 			wsProxy.setEndpoint(newUrl);
 			return wsProxy.getMutantsCompressed(sql,schema,options);
 		}

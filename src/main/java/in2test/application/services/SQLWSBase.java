@@ -11,15 +11,15 @@ import java.rmi.RemoteException;
 public abstract class SQLWSBase {
 	
 	/**
-	 * Static, so every facade shares it; the most recently constructed facade decides which
-	 * service getUrl() looks up.
+	 * Static and kept per thread, so every facade built on a thread shares it; the most recently
+	 * constructed facade on that thread decides which service getUrl() looks up.
 	 */
-	private static String name="";
+	private static final ThreadLocal<String> name=ThreadLocal.withInitial(() -> "");
 
 	protected SQLWSBase(String wsName){
     	// Configuration must be loaded before any service URL is resolved.
     	In2testConfig.assertConfigured();
-    	name = wsName;
+    	name.set(wsName);
 	}
 
     private SQLWSBase(){
@@ -27,8 +27,8 @@ public abstract class SQLWSBase {
     
     public static String getUrl(){
     	// The production flag selects which configured URL is returned.
-    	String serviceUrl =  In2testConfig.getServiceURL(name,In2testConfig.isProductionEnvironment());
-    	Log.write("SQLWSBase: Web service proxy url for "+name+": "+serviceUrl);
+    	String serviceUrl =  In2testConfig.getServiceURL(name.get(),In2testConfig.isProductionEnvironment());
+    	Log.write("SQLWSBase: Web service proxy url for "+name.get()+": "+serviceUrl);
     	return serviceUrl;
     }
 	

@@ -231,8 +231,8 @@ public class DruidaTestTest
 		assertEquals(read(SPEC), w.inSource.getText());
 	}
 
-	// J3: compiling fills the rules table, with a totals row; an empty specification shows its
-	// error; loading a specification clears the rules
+	// J3: compiling fills the rules table, with a totals row; a wrong specification shows its
+	// error, an empty one is only told missing; loading a specification clears the rules
 	@Test
 	public void testCompile() throws Exception
 	{
@@ -242,10 +242,11 @@ public class DruidaTestTest
 		assertEquals("1 2 3 Total 0 0 ", t.getStringAt(0, "id")+" "+t.getStringAt(1, "id")+" "+t.getStringAt(2, "id")+" "+t.getStringAt(3, "id")
 				+" "+t.getStringAt(3, "count")+" "+t.getStringAt(3, "dead")+" "+t.getStringAt(3, "% Cov."));
 		assertTrue(w.inIdmRuleText.getText().startsWith("------ IDM Rule #1:\n-- R1"));
-		SwingUtilities.invokeAndWait(() -> w.inSource.setText(""));
-		assertEquals(Arrays.asList("IDM Specification missing", "IDM Compilation Error. See details at the IDM Rules text area"),
-				click(w.btnCompile.action(), null));
+		SwingUtilities.invokeAndWait(() -> w.inSource.setText("x"));
+		assertEquals(Arrays.asList("IDM Compilation Error. See details at the IDM Rules text area"), click(w.btnCompile.action(), null));
 		assertTrue(w.inIdmRuleText.getText().startsWith("IDM compilation Error.\n"));
+		SwingUtilities.invokeAndWait(() -> w.inSource.setText(""));
+		assertEquals(Arrays.asList("IDM Specification missing"), click(w.btnCompile.action(), null));
 		click("Load IDM Specification from File", SPEC);
 		assertEquals(0, t.getRowCount()+w.inFpcRulesTable.getRowCount());
 	}
@@ -370,8 +371,10 @@ public class DruidaTestTest
 		start();
 		assertEquals("jdbc:x", w.cp.inUrl.getText());
 		assertTrue(click("About", null).get(0).endsWith("\n\nExample University, 2012\nAlex Doe, Sam Roe, Kim Poe\nPartially supported by the Department of Science and Education (Spain) and ERDF Funds; contract: TIN2010-20057-C03-01, project Test4DBS"));
-		assertEquals(Arrays.asList("Error: Can't find any Fpc rule", "Cannot invoke \"in2test.dbg.idm.IDMRLProcessor.reset(String)\" because \"this.sbvrPr\" is null"),
-				click(w.btnResetRule.action(), null));
+		// with nothing compiled there is no rule to run or reset
+		assertEquals(Arrays.asList("Error: Can't find any Fpc rule"), click(w.btnResetRule.action(), null));
+		assertEquals(Arrays.asList("Error: Can't find any Fpc rule"), click(w.btnEvaluateRule.action(), null));
+		assertEquals(1, click("Load compiled IDM from Xml File", SPEC).size());
 		assertTrue(read(new File(tmp, "DruidaTest.error.xml")).contains("jdbc:x"));
 	}
 	private static String dump(XJTable t)
