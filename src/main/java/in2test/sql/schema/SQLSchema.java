@@ -1466,7 +1466,7 @@ public class SQLSchema {
 		if (!strict) {
 			return;
 		}
-		XIterator ni = schemaXmlDoc.firstChild().getIterator("table", "", "");
+		XIterator ni = schemaXmlDoc.firstChild().getIterator("", "", "");
 		while (ni.hasNext()) {
 			if (!ni.getNode().name().equalsIgnoreCase("table")) { throw new In2testException("SQLSchema.loadAllTables", Msg.get("Invalid tag {0}, expected table", "Tag {0} invalido, se esperaba table", ni.getNode().name())); }
 		}

@@ -240,7 +240,7 @@ public class SchemaWriterDBMonster extends SchemaWriterXml
                {
                dictFileName = this.dictionaryLocation + "DICT.YN.TXT";
                }
-            else if (colType.equals("CHAR") && colSize == 1)
+            else if (checkIn.equals("") && colType.equals("CHAR") && colSize == 1)
                {
                checkIn = "('T','F','Y','N','S','X','A','B','C','D','E','G','H','I','J','K')";
                dictFileName = this.dictionaryLocation + "DICT.CHAR1.TXT";

@@ -29,7 +29,7 @@ public class SchemaWriterDBMonsterTest
       try
          {
          db.execute("create table i3_shop (id int primary key, name varchar(20) not null, active char(1) check (active in ('Y','N')),"
-               + " kind varchar(5) check (kind in ('A','B')), flag char(1), city varchar(10), opened date, rate decimal(6,2))");
+               + " kind varchar(5) check (kind in ('A','B')), flag char(1), grade char(1) check (grade in ('P','Q')), city varchar(10), opened date, rate decimal(6,2))");
          db.execute("create table i3_stock (item int, batch int, shop int not null references i3_shop (id), primary key (item, batch))");
          XDocument dict = new XDocument();
          dict.loadXml("<dictionaries><dictionary name=\"i3_shop.city\" values=\"Oviedo,Gijon\"/></dictionaries>");
@@ -62,6 +62,8 @@ public class SchemaWriterDBMonsterTest
          assertEquals("Y\nN", read(dir + "DICT.YN.TXT"));
          assertEquals("A\nB", read(dir + "DICT.i3_shop.kind.TXT"));
          assertTrue(read(dir + "DICT.CHAR1.TXT").startsWith("T\nF\nY\nN\n"));
+         // a CHAR(1) column with its own CHECK IN list keeps its values
+         assertEquals("P\nQ", read(dir + "DICT.i3_shop.grade.TXT"));
          assertEquals("Oviedo\nGijon\n0\n1", read(dir + "DICT.i3_shop.city.TXT"));
          }
       finally
