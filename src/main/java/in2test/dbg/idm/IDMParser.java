@@ -82,9 +82,8 @@ public class IDMParser{
      * @param input IDM input to be parsed
      */
     public IDMParser(String input){
-        // parse also appends the input, so right after construction the list holds it twice.
+        // parse appends the input to the list.
         inputOriginal = new ArrayList();
-        inputOriginal.add(input);
 
         parse(input);
     }

@@ -749,12 +749,12 @@ public class IDMRLProcessor {
                         // The FROM must be followed directly by WHERE, then GROUP BY, then HAVING.
                         // Any other clause order skips this FROM.
                         XNode xnWhere = ((XNode)fromClauses.get(i)).nextSibling(); //Gets where
-                        if (!StrCI.equals(xnWhere.name(), "where")) continue;
+                        if (xnWhere == null || !StrCI.equals(xnWhere.name(), "where")) continue;
                         XNode xnGroupBy = xnWhere.nextSibling(); //Gets group by
                         if (xnGroupBy != null && StrCI.equals(xnGroupBy.name(), "groupby"))
                         {
                             XNode xnHaving = xnGroupBy.nextSibling(); //Gets having clausule
-                            if (!StrCI.equals(xnHaving.name(), "having")) continue;
+                            if (xnHaving == null || !StrCI.equals(xnHaving.name(), "having")) continue;
                             XNodeList xlCounts = new XNodeList(xnHaving);
                             List countExpr = new ArrayList();
 
@@ -883,9 +883,9 @@ public class IDMRLProcessor {
                     // Unlike filterCountJoin, GROUP BY must follow FROM directly here, so a FROM
                     // followed by WHERE is skipped.
                     XNode xnGroupBy = ((XNode)fromClauses.get(i)).nextSibling(); //Gets group by
-                    if (!StrCI.equals(xnGroupBy.name(), "groupby")) continue;
+                    if (xnGroupBy == null || !StrCI.equals(xnGroupBy.name(), "groupby")) continue;
                     XNode xnHaving = xnGroupBy.nextSibling(); //Gets having clausule
-                    if (!StrCI.equals(xnHaving.name(), "having")) continue;
+                    if (xnHaving == null || !StrCI.equals(xnHaving.name(), "having")) continue;
                     XNodeList xlCounts = new XNodeList(xnHaving);
                     List countExpr = new ArrayList();
 

@@ -3,9 +3,12 @@ package in2test.dbg.idm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import in2test.application.common.In2testConfig;
+import in2test.dbg.idm.sql.ValuesOrRowsStrategy;
 import in2test.sql.runner.SQLRunnerStatusInterface;
+import in2test.util.In2testException;
 import in2test.util.sql.Data;
 import in2test.util.sql.SchemaReaderJdbcData;
 import in2test.util.sql.TestDb;
@@ -53,8 +56,8 @@ public class IDMRLProcessorTest {
     }
 
     /** Builds the UI-level schema with two test cases; returns the rule processor, not generated yet. */
-    private static IDMRLProcessor prepare(List<Object> virtualFKs) throws Exception {
-        IDMParser parser = new IDMParser(spec());
+    private static IDMRLProcessor prepare(String spec, List<Object> virtualFKs) throws Exception {
+        IDMParser parser = new IDMParser(spec);
         SchemaReaderJdbcData reader = new SchemaReaderJdbcData(db, "", "");
         IDMDLProcessor dl = new IDMDLProcessor(parser, db, reader);
         dl.generate();
@@ -65,9 +68,9 @@ public class IDMRLProcessorTest {
         return new IDMRLProcessor(parser, db, reader);
     }
 
-    private static IDMRLProcessor compile() throws Exception {
+    private static IDMRLProcessor compile(String spec) throws Exception {
         List<Object> virtualFKs = new ArrayList<>();
-        IDMRLProcessor rl = prepare(virtualFKs);
+        IDMRLProcessor rl = prepare(spec, virtualFKs);
         rl.generate(virtualFKs);
         return rl;
     }
@@ -98,7 +101,7 @@ public class IDMRLProcessorTest {
 
     @Test
     public void testCompileGeneratesFiltersAndEvaluatesTheRules() throws Exception {
-        IDMRLProcessor rl = compile();
+        IDMRLProcessor rl = compile(spec());
         XNode spec = rl.getXmlSpec();
         assertEquals(5, new XNodeList(spec).size());
         String[] transformations = { "values", "rows", "frame", "values" };
@@ -134,8 +137,44 @@ public class IDMRLProcessorTest {
     }
 
     @Test
+    public void testSqlOfEachRuleShape() throws Exception {
+        String[][] cases = {
+                // frame conditions joined by OR are bracketed before the frame's own condition
+                { "PATH ui_customer [ui_customer.cust_id = orders.customer_id] orders /// customers\nFRAME orders.customer_id\n"
+                        + "IF EACH orders.state IS EXACTLY 'paid' OR orders.amount IS AT LEAST 40 THEN ACTION customers.segment = 'good';",
+                        "where (state = 'paid' or amount >= 40) and qm.customer_id = qs.customer_id" },
+                { "PATH ui_customer /// customers\nEACH customers.credit_limit MUST BE AT LEAST 2.5;", "where credit_limit >= 2.5" },
+                // the frame's entity gets its alias when it opens the FROM clause
+                { "PATH orders [orders.customer_id = customers.id] customers\nFRAME orders.customer_id\n"
+                        + "IF EACH orders.state IS EXACTLY 'paid' THEN ACTION customers.segment = 'good';",
+                        "from orders qm\r\n inner join customers on(qm.customer_id=customers.id)" },
+                { "PATH orders\nFRAME orders.customer_id\nIF EACH orders.state IS EXACTLY 'paid' THEN ACTION orders.amount = 0;", "from orders qs\r\nwhere" },
+                // DIFFERENT TO on a virtual key whose conditions compare UI-level attributes only: no WHERE
+                { "PATH ui_customer /// customers\nEACH ui_customer.cust_id MUST BE DIFFERENT TO ui_customer.tc_id"
+                        + " AND ui_customer.cust_name IS EXACTLY ui_customer.cust_name;", "left join customers on(ui_customer.cust_id=customers.id)" },
+                { "PATH ui_customer [ui_customer.cust_id = orders.customer_id] orders\nEACH orders.customer_id MUST BE DIFFERENT TO 0;", "" } };
+        String spec = IDMParserTest.sample();
+        for (String[] c : cases)
+            spec += "\n" + c[0] + "\n";
+        IDMRLProcessor rl = compile(spec);
+        for (int i = 0; i < cases.length - 1; i++) {
+            String sql = child(rl.getRuleById(String.valueOf(i + 4)), "uidbrulessql").firstChild().value();
+            assertTrue(sql, sql.contains(cases[i][1]));
+        }
+        assertTrue(rl.getRuleById("9").getElementAtribute("uidbruleserror").startsWith("ValuesOrRowsStrategy.generateSQL: Not allowed"));
+        // a strategy that refused DIFFERENT TO goes on with the next rule
+        ValuesOrRowsStrategy strategy = new ValuesOrRowsStrategy(rl);
+        try {
+            strategy.generateSQL(rl.getParser().getSbvrXML(8));
+            fail("no exception");
+        } catch (In2testException e) {
+            assertEquals(new ValuesOrRowsStrategy(rl).generateSQL(rl.getParser().getSbvrXML(0)), strategy.generateSQL(rl.getParser().getSbvrXML(0)));
+        }
+    }
+
+    @Test
     public void testRunAndResetUpdateTheRule() throws Exception {
-        IDMRLProcessor rl = compile();
+        IDMRLProcessor rl = compile(spec());
         assertTrue(rl.isRunneable("1"));
         assertFalse(rl.isRunneable("5"));
         assertFalse(rl.isRunneable("99"));
@@ -170,7 +209,7 @@ public class IDMRLProcessorTest {
 
     @Test
     public void testSavedModelLoadsBackAndRunsAgain() throws Exception {
-        String saved = compile().getXmlSpec().outerXml();
+        String saved = compile(spec()).getXmlSpec().outerXml();
         IDMRLProcessor loaded = new IDMRLProcessor(db);
         loaded.setXmlSpec(XNode.newDocument(saved));
         loaded.reset("2");
@@ -190,7 +229,7 @@ public class IDMRLProcessorTest {
     @Test
     public void testFiltersMoveTheRulesTheyShould() throws Exception {
         List<Object> virtualFKs = new ArrayList<>();
-        IDMRLProcessor rl = prepare(virtualFKs);
+        IDMRLProcessor rl = prepare(spec(), virtualFKs);
         rl.setVirtualFKs(virtualFKs);
         XNode rule = rl.getParser().getSbvrXML(0);
         String from = "select ui_customer.cust_id from ui_testcase inner join ui_customer on ui_customer.tc_id = ui_testcase.tc_id";
@@ -204,7 +243,12 @@ public class IDMRLProcessorTest {
                         + fpcrule(6, "S", "B", "B=", "1.1.[COUNT(*) >= 1]", left + " group by c.id having count(*) = 0")
                         + fpcrule(7, "S", "B", "B-", "1.1.[COUNT(*) >= 1]", left + " group by c.id having count(*) = -1")
                         + fpcrule(8, "S", "B", "B+", "1.1.[COUNT(*) >= 1]", left + " group by c.id having count(*) = 0")
-                        + fpcrule(9, "S", "B", "B=", "1.1.[COUNT(*) >= 1]", left + " where c.id = 1 group by c.id having count(*) = 0") },
+                        + fpcrule(9, "S", "B", "B=", "1.1.[COUNT(*) >= 1]", left + " where c.id = 1 group by c.id having count(*) = 0")
+                        // clauses missing after FROM or GROUP BY: nothing to filter on
+                        + fpcrule(18, "J", "L", "L", "1.2.[INNER JOIN c]", left)
+                        + fpcrule(19, "J", "L", "L", "1.2.[INNER JOIN c]", left + " where c.id is null group by c.id")
+                        + fpcrule(20, "S", "B", "B=", "1.1.[COUNT(*) >= 1]", left)
+                        + fpcrule(21, "S", "B", "B=", "1.1.[COUNT(*) >= 1]", left + " group by c.id") },
                 { "frame", fpcrule(10, "S", "B", "B-", "1.2.[COUNT(*) = (SELECT)]", left + " group by c.id having count(*) = 2")
                         + fpcrule(11, "S", "B", "B-", "1.2.1.[COUNT(*) = (SELECT)]", left + " group by c.id having count(*) = 2")
                         + fpcrule(12, "S", "B", "B+", "1.2.[COUNT(*) = (SELECT)]", left + " group by c.id having count(*) = 2") },
@@ -219,7 +263,7 @@ public class IDMRLProcessorTest {
                     + document[1] + "</fpcrules></sqlfpc>"));
         }
         rl.filterCoverageRules("<options/>");
-        String[] kept = { "2:L:L::", "5:L:L:: 8:B:B+:: 9:B:B=::", "11:B:B-:: 12:B:B+::", "15:V:V+F:: 17:B:B=:: 14:V:V-F::" };
+        String[] kept = { "2:L:L::", "5:L:L:: 8:B:B+:: 9:B:B=:: 18:L:L:: 19:L:L:: 20:B:B=:: 21:B:B=::", "11:B:B-:: 12:B:B+::", "15:V:V+F:: 17:B:B=:: 14:V:V-F::" };
         String[] moved = { "1:L:L:: 3:R:R::", "4:L:L:: 6:B:B=:: 7:B:B-::", "10:B:B-::", "14:B:B+::" };
         XIterator xi = rule.getIterator("uidbrulessql", "", "");
         for (int i = 0; xi.hasNext(); i++) {

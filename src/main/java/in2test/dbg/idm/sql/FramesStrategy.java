@@ -115,7 +115,7 @@ public class FramesStrategy extends SQLGenerationStrategy {
    *                      from
    *                      table1 qs
    *                      inner join table2...
-   *                      where [predicates of the decision]
+   *                      where ([predicates of the decision])
    *                      and qm.attr = qs.attr <-- one per frame attribute.
    */
   private String getFrameSubquery(List attributes, String from, XNode decision, String aliasTarget, String alias) {
@@ -128,7 +128,7 @@ public class FramesStrategy extends SQLGenerationStrategy {
     result.append(from); result.append("\r\n");
 
     /* where */
-    result.append("where ");
+    result.append("where (");
     XHIterator xhiCondition = decision.getHIterator();
     while (xhiCondition.hasNext()) {
 
@@ -146,6 +146,7 @@ public class FramesStrategy extends SQLGenerationStrategy {
             result.append(" ");result.append(xhiCondition.getNode().getAttribute("type")); result.append(" ");
         }
     }
+    result.append(")");
 
     /* frame definition */
     String[] chunks = null;

@@ -87,10 +87,13 @@ public abstract class SQLGenerationStrategy {
 
     }
 
-    // With no joins, the clause is only the bare entity name, with no alias.
+    // With no joins, the clause is only the entity name, with the alias when it is aliasTarget.
     if (!pivotBelongsToUILevel && singleEntityPath) {
       XNode entity = path.firstChild().nextSibling().firstChild();
       result.append(entity.value());
+      if (StrCI.equals(entity.value(), aliasTarget)) {
+        result.append(" " + alias);
+      }
     }
 
     return result.toString().toLowerCase();
@@ -268,7 +271,12 @@ public abstract class SQLGenerationStrategy {
   /** Compose ON condition for join using relational predicate on attributes */
   protected String buildOnConditionForAttributes(XNode leftEntity, XNode predicates, XNode rightEntity, boolean includeLeft, String innerType, String aliasTarget, String alias) {
     StringBuffer result = new StringBuffer();
-    if (includeLeft) result.append(leftEntity.firstChild().value());
+    if (includeLeft) {
+      result.append(leftEntity.firstChild().value());
+      if (StrCI.equals(leftEntity.firstChild().value(), aliasTarget)) {
+        result.append(" " + alias);
+      }
+    }
     result.append("\r\n").append(" inner join " + rightEntity.innerText());
     if (StrCI.equals(rightEntity.innerText(), aliasTarget)) {
       result.append(" " + alias);
@@ -407,10 +415,11 @@ public abstract class SQLGenerationStrategy {
     * - references with three parts keep entity and attribute, using alias for aliasTarget.
     * */
   protected String filterPathReferences(String parsedExpression, String aliasTarget, String alias) {
-      // This matches dotted references of two or three parts made of letters, digits, $, _ and #.
+      // This matches dotted references of two or three parts made of letters, digits, $, _ and #,
+      // the first part not starting with a digit, so a decimal literal such as 2.5 is kept.
       // E.g. with aliasTarget e and alias qs, "m.e.price" becomes "qs.price", "m.f.price" becomes
       // "f.price" and "e.price" becomes "price".
-      String patternStr = "[a-zA-Z$_#0-9]+\\.[a-zA-Z$_#0-9]+(\\.[a-zA-Z$_#0-9]+)?";
+      String patternStr = "[a-zA-Z$_#][a-zA-Z$_#0-9]*\\.[a-zA-Z$_#0-9]+(\\.[a-zA-Z$_#0-9]+)?";
       StringBuffer buf = new StringBuffer();
       Pattern pattern = Pattern.compile(patternStr);
       Matcher matcher = pattern.matcher(parsedExpression);

@@ -37,8 +37,7 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 	public ValuesOrRowsStrategy(IDMRLProcessor processor){
 		this.processor = processor;
 		// checkDiffOperator only replaces this set with another one-element set, so it always
-		// holds exactly one value. Nothing here sets it back to DEFAULT, so the value carries over
-		// between generateSQL calls on the same instance.
+		// holds exactly one value. It starts each generateSQL call back at DEFAULT.
 		this.scenary = EnumSet.of(DiffScenary.DEFAULT);
 	}
 	/**
@@ -99,6 +98,7 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 	 * conditions of the rule.
 	 */
 	private void checkDiffOperator(XNode path, XNode ruleKind){
+		this.scenary = EnumSet.of(DiffScenary.DEFAULT);
 		// Search for the DIFFERENT TO operator in conditions
 		XNode xnDecision = ruleKind.firstChild( );
 		XIterator xiCondition = xnDecision.getIterator("condition", "", "");
@@ -349,11 +349,13 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 			sqlSelect.append("\r\n");
 			StringBuffer predicates = new StringBuffer( );
 			// Operators are padded with spaces and predicates appended as they are. Example: ["a =
-			// 1", "and", "b = 2"] gives "a = 1 and b = 2".
+			// 1", "and", "b = 2"] gives "a = 1 and b = 2". An operator is left out unless a predicate
+			// stands on each side of it, so ["", "and", ""] gives "".
 			for (int i = 0; i < wherePredicates.size( ); i++){
 				if (StrCI.equals((String)wherePredicates.get(i), "or")
 						|| StrCI.equals((String)wherePredicates.get(i), "and")){
-					if (((String)wherePredicates.get(i)).length( ) > 0){
+					if (predicates.length( ) > 0 && i + 1 < wherePredicates.size( )
+							&& ((String)wherePredicates.get(i + 1)).length( ) > 0){
 						predicates.append(" ");
 						predicates.append(wherePredicates.get(i));
 						predicates.append(" ");
@@ -558,6 +560,8 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 		// not, B's key column b1 references x, then A's key column a1 references b1, and the
 		// result is "a1 is null".
 		while (xnPreviousEntity != null){
+			currentKeyColumn = null;
+			previousKeyColumn = null;
 			// Get tables for current and previous path entities
 			SchemaReader.Table currentTable = 
 				(SchemaReader.Table)this.processor.getSchema( ).readTable(
