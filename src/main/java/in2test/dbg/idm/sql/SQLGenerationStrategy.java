@@ -118,10 +118,11 @@ public abstract class SQLGenerationStrategy {
       SchemaReader.ForeignKey fk = null;
 
       List fks = current.getFKs();
-      // Each foreign key of current yields its own join clause, so a table without foreign keys is
-      // not joined.
+      // Each foreign key of current to prev yields its own join clause, so a table without such a
+      // key is not joined.
       for (int ii = 0; ii < fks.size(); ii++) {
         fk = (SchemaReader.ForeignKey)fks.get(ii);
+        if (!StrCI.equals(fk.getToTableShortName(), prev.getName())) continue;
         result.append("\r\n").append(" inner join " + current.getName());
         // The alias replaces whichever side is aliasTarget in the ON condition. current is always
         // passed as the first argument.
