@@ -177,7 +177,7 @@ public class SqlServicesStandIn {
 
 	// ---------------------------------------------------------------- the three computed answers
 
-	static String rules(String sql) {
+	private static String rules(String sql) {
 		String head = "<sqlfpc><version>" + VERSION + "</version><sql>" + esc(sql) + "</sql>";
 		Statement st;
 		try {
@@ -222,7 +222,7 @@ public class SqlServicesStandIn {
 				+ "</description></fpcrule>";
 	}
 
-	static String mutants(String sql) {
+	private static String mutants(String sql) {
 		String head = "<sqlmutation><version>" + VERSION + "</version><sql>" + esc(sql) + "</sql>";
 		Statement st;
 		try {
@@ -242,7 +242,7 @@ public class SqlServicesStandIn {
 		return out.append("</mutants></sqlmutation>").toString();
 	}
 
-	static String tables(String sql) {
+	private static String tables(String sql) {
 		try {
 			Set<String> names = new LinkedHashSet<>();
 			for (Block b : new Statement(sql).blocks)
@@ -281,7 +281,7 @@ public class SqlServicesStandIn {
 	/** A query block (the statement or a subquery): token range, clauses, joins and conditions */
 	private static class Block {
 		String prefix;
-		int from, to, depth;
+		int depth;
 		int[] fromClause, where, having;
 		List<Join> joins = new ArrayList<>();
 		List<String> tables = new ArrayList<>();
@@ -362,8 +362,6 @@ public class SqlServicesStandIn {
 		private Block block(String prefix, int from, int to) {
 			Block b = new Block();
 			b.prefix = prefix;
-			b.from = from;
-			b.to = to;
 			b.depth = toks.get(from).depth;
 			String clause = null;
 			int start = from;

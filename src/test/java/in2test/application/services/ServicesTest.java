@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import in2test.application.common.In2testConfig;
+import in2test.util.Chars;
 import in2test.util.In2testException;
 import in2test.util.xml.XDocument;
 import in2test.util.xml.XIterator;
@@ -89,7 +90,7 @@ public class ServicesTest {
 		assertEquals("1 J L L 1.2.[INNER JOIN orders ON (orders.cust_id = customers.id)]", summary(list.get(0)));
 		assertEquals("7 S F F 1.2.[WHERE customers.name <> 'A&B']", summary(list.get(6)));
 		assertEquals(SQL, load(rules).firstChild().nextSibling().innerText());
-		String body="<data>\n<sql>"+SQL.replace("&", "&amp;").replace("<", "&lt;")+"</sql>\n"+SCHEMA+"\n"+OPTIONS+"\n</data>";
+		String body="<data>\n<sql>"+Chars.encodeHtml(SQL)+"</sql>\n"+SCHEMA+"\n"+OPTIONS+"\n</data>";
 		assertEquals(rules, facade.getRulesXml(body));
 		assertEquals("<tables><table>customers</table><table>orders</table></tables>", facade.getTableList(SQL));
 	}

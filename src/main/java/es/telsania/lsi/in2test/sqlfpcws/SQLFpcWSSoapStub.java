@@ -6,7 +6,6 @@ package es.telsania.lsi.in2test.sqlfpcws;
  */
 public class SQLFpcWSSoapStub extends org.apache.axis.client.Stub implements es.telsania.lsi.in2test.sqlfpcws.SQLFpcWSSoap {
     private static final java.lang.String NS = "http://in2test.lsi.telsania.es/sqlfpcws/";
-    private static final javax.xml.namespace.QName XSD_STRING = new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string");
 
     public SQLFpcWSSoapStub(java.net.URL endpointURL, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
         super.cachedEndpoint = endpointURL;
@@ -39,9 +38,9 @@ public class SQLFpcWSSoapStub extends org.apache.axis.client.Stub implements es.
         org.apache.axis.description.OperationDesc oper = new org.apache.axis.description.OperationDesc();
         oper.setName(operation);
         for (int i = 0; i < names.length; i++) {
-            oper.addParameter(new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName(NS, names[i]), org.apache.axis.description.ParameterDesc.IN, XSD_STRING, java.lang.String.class, false, false));
+            oper.addParameter(new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName(NS, names[i]), org.apache.axis.description.ParameterDesc.IN, org.apache.axis.Constants.XSD_STRING, java.lang.String.class, false, false));
         }
-        oper.setReturnType(XSD_STRING);
+        oper.setReturnType(org.apache.axis.Constants.XSD_STRING);
         oper.setReturnClass(java.lang.String.class);
         oper.setReturnQName(new javax.xml.namespace.QName(NS, operation + "Result"));
         oper.setStyle(org.apache.axis.constants.Style.WRAPPED);
@@ -54,16 +53,8 @@ public class SQLFpcWSSoapStub extends org.apache.axis.client.Stub implements es.
             throw new org.apache.axis.AxisFault("Failure trying to get the Call object", e);
         }
         _call.setTargetEndpointAddress(super.cachedEndpoint);
-        if (super.cachedTimeout != null) {
-            _call.setTimeout(super.cachedTimeout);
-        }
         if (super.cachedPortName != null) {
             _call.setPortName(super.cachedPortName);
-        }
-        java.util.Enumeration keys = super.cachedProperties.keys();
-        while (keys.hasMoreElements()) {
-            java.lang.String key = (java.lang.String) keys.nextElement();
-            _call.setProperty(key, super.cachedProperties.get(key));
         }
         _call.setOperation(oper);
         _call.setUseSOAPAction(true);

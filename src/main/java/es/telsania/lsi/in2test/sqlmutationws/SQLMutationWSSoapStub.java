@@ -7,8 +7,6 @@ package es.telsania.lsi.in2test.sqlmutationws;
  */
 public class SQLMutationWSSoapStub extends org.apache.axis.client.Stub implements es.telsania.lsi.in2test.sqlmutationws.SQLMutationWSSoap {
     private static final java.lang.String NS = "http://in2test.lsi.telsania.es/sqlmutationws/";
-    private static final javax.xml.namespace.QName XSD_STRING = new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string");
-    private static final javax.xml.namespace.QName XSD_BASE64 = new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "base64Binary");
 
     public SQLMutationWSSoapStub(java.net.URL endpointURL, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
         super.cachedEndpoint = endpointURL;
@@ -22,12 +20,12 @@ public class SQLMutationWSSoapStub extends org.apache.axis.client.Stub implement
 
     @Override
     public java.lang.String getMutants(java.lang.String sentence, java.lang.String schemaXML, java.lang.String args) throws java.rmi.RemoteException {
-        return (java.lang.String) invoke("getMutants", new java.lang.Object[] {sentence, schemaXML, args}, XSD_STRING, java.lang.String.class);
+        return (java.lang.String) invoke("getMutants", new java.lang.Object[] {sentence, schemaXML, args}, org.apache.axis.Constants.XSD_STRING, java.lang.String.class);
     }
 
     @Override
     public byte[] getMutantsCompressed(java.lang.String sentence, java.lang.String schemaXML, java.lang.String args) throws java.rmi.RemoteException {
-        return (byte[]) invoke("getMutantsCompressed", new java.lang.Object[] {sentence, schemaXML, args}, XSD_BASE64, byte[].class);
+        return (byte[]) invoke("getMutantsCompressed", new java.lang.Object[] {sentence, schemaXML, args}, org.apache.axis.Constants.XSD_BASE64, byte[].class);
     }
 
     /**
@@ -42,7 +40,7 @@ public class SQLMutationWSSoapStub extends org.apache.axis.client.Stub implement
         oper.setName(operation);
         java.lang.String[] names = {"sentence", "schemaXML", "args"};
         for (int i = 0; i < names.length; i++) {
-            oper.addParameter(new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName(NS, names[i]), org.apache.axis.description.ParameterDesc.IN, XSD_STRING, java.lang.String.class, false, false));
+            oper.addParameter(new org.apache.axis.description.ParameterDesc(new javax.xml.namespace.QName(NS, names[i]), org.apache.axis.description.ParameterDesc.IN, org.apache.axis.Constants.XSD_STRING, java.lang.String.class, false, false));
         }
         oper.setReturnType(returnType);
         oper.setReturnClass(returnClass);
@@ -57,16 +55,8 @@ public class SQLMutationWSSoapStub extends org.apache.axis.client.Stub implement
             throw new org.apache.axis.AxisFault("Failure trying to get the Call object", e);
         }
         _call.setTargetEndpointAddress(super.cachedEndpoint);
-        if (super.cachedTimeout != null) {
-            _call.setTimeout(super.cachedTimeout);
-        }
         if (super.cachedPortName != null) {
             _call.setPortName(super.cachedPortName);
-        }
-        java.util.Enumeration keys = super.cachedProperties.keys();
-        while (keys.hasMoreElements()) {
-            java.lang.String key = (java.lang.String) keys.nextElement();
-            _call.setProperty(key, super.cachedProperties.get(key));
         }
         _call.setOperation(oper);
         _call.setUseSOAPAction(true);
