@@ -1,7 +1,7 @@
 package in2test.util;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Static String helpers (case sensitive; see StrCI for the case insensitive ones).
@@ -18,16 +18,7 @@ public class Str
     */
    public static String[] split(String s, String sep)
       {
-      List<String> items = new ArrayList<>();
-      int start = 0;
-      int pos;
-      while ((pos = s.indexOf(sep, start)) >= 0)
-         {
-         items.add(s.substring(start, pos));
-         start = pos + sep.length();
-         }
-      items.add(s.substring(start));
-      return items.toArray(new String[0]);
+      return s.split(Pattern.quote(sep), -1);
       }
 
    public static boolean contains(String s, String sub)
@@ -40,14 +31,7 @@ public class Str
     */
    public static String listToString(List items, String sep)
       {
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < items.size(); i++)
-         {
-         if (i > 0)
-            sb.append(sep);
-         sb.append(items.get(i));
-         }
-      return sb.toString();
+      return String.join(sep, items);
       }
 
    public static boolean isIn(String s, List list)

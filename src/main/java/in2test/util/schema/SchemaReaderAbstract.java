@@ -3,8 +3,10 @@ package in2test.util.schema;
 import in2test.util.In2testException;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,7 +109,7 @@ public abstract class SchemaReaderAbstract implements SchemaReader
       for (String name : readTableNames(includeViews))
          {
          Table t = readTable(name);
-         Map<String, String> checkIn = new HashMap<>();
+         Set<String> inChecks = new HashSet<>();
          List<String[]> checks = includeChecks ? readCheckConstraints(t) : List.of();
          writer.beginWriteTable(t.getName(), t.view);
          for (Column c : t.getColumns())
@@ -130,13 +132,13 @@ public abstract class SchemaReaderAbstract implements SchemaReader
                if (m.matches() && m.group(1).equalsIgnoreCase(c.getColName()))
                   {
                   in = m.group(2);
-                  checkIn.put(check[0], in);
+                  inChecks.add(check[0]);
                   }
                }
             writer.writeColumn(c.getColName(), "", c.genericType, c.getDataType(), "", c.getColSize(), c.getDecimalDigits(), t.getKeyColumns().contains(c), c.notNull, fk, fkName, in, "", "", "", c.defaultValue);
             }
          for (String[] check : checks)
-            if (!checkIn.containsKey(check[0]))
+            if (!inChecks.contains(check[0]))
                writer.writeCheckConstraint("", check[0], check[1]);
          writer.endWriteTable();
          }

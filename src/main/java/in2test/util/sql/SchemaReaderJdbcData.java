@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads the tables of a catalog and schema of a live database through the JDBC metadata. An empty
@@ -110,7 +111,7 @@ public class SchemaReaderJdbcData extends SchemaReaderAbstract
             }
          try (ResultSet rs = md.getPrimaryKeys(jdbcCatalog, jdbcSchema, name))
             {
-            Map<Integer, String> keys = new java.util.TreeMap<>();
+            Map<Integer, String> keys = new TreeMap<>();
             while (rs.next())
                keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
             for (String k : keys.values())

@@ -1,12 +1,11 @@
 package in2test.util.xml;
 
 import java.io.IOException;
-import java.io.StringWriter;
 
 import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import in2test.util.In2testException;
 
@@ -26,19 +25,7 @@ public class JsonXmlUtil
     */
    public static String encodeJson(String value)
       {
-      try
-         {
-         StringWriter sw = new StringWriter();
-         try (JsonGenerator gen = FACTORY.createGenerator(sw))
-            {
-            gen.writeString(value);
-            }
-         return sw.toString();
-         }
-      catch (IOException e)
-         {
-         throw new In2testException("JsonXmlUtil.encodeJson", e);
-         }
+      return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(value)) + "\"";
       }
 
    /**
@@ -70,7 +57,7 @@ public class JsonXmlUtil
       {
       while (parser.nextToken() == JsonToken.FIELD_NAME)
          {
-         String key = parser.getCurrentName();
+         String key = parser.currentName();
          readValue(parser, parser.nextToken(), key, element);
          }
       }

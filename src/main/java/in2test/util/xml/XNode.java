@@ -122,9 +122,10 @@ public class XNode
     */
    public static XNode getFirstParent(XNode root, XNode node, String names)
       {
+      String[] wanted = names.split(",");
       for (XNode n = node.parentNode(); n != null; n = n.parentNode())
          {
-         for (String name : names.split(","))
+         for (String name : wanted)
             if (name.trim().equalsIgnoreCase(n.name()))
                return n;
          if (n.equals(root))
@@ -167,7 +168,7 @@ public class XNode
 
    public XDocument ownerDocument()
       {
-      return new XDocument(node.getNodeType() == Node.DOCUMENT_NODE ? (Document) node : node.getOwnerDocument());
+      return new XDocument(doc());
       }
 
    // Inspection
