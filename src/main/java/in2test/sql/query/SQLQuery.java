@@ -3,6 +3,7 @@ package in2test.sql.query;
 import java.util.ArrayList;
 import java.util.List;
 
+import in2test.sql.query.io.SQLKeyword;
 import in2test.util.xml.XIterator;
 import in2test.util.xml.XNode;
 import in2test.util.xml.XNodeList;
@@ -31,11 +32,6 @@ public class SQLQuery {
 		{"innerjoin", "INNER JOIN"}, {"leftjoin", "LEFT JOIN"}, {"rightjoin", "RIGHT JOIN"}, {"fulljoin", "FULL JOIN"},
 		{"crossjoin", "CROSS JOIN"}, {"on", "ON"}, {"when", "WHEN"}, {"then", "THEN"}, {"else", "ELSE"}
 	};
-
-	/**
-	 * Elements printed as a function call: NAME(arguments).
-	 */
-	private static final String FUNCTIONS = ",count,sum,avg,min,max,round,nullif,coalesce,nvl,ifnull,isnull,substring,substr,convert,";
 
 	public SQLQuery(XNode block) {
 		this.block = block;
@@ -254,7 +250,6 @@ public class SQLQuery {
 			case "function":
 				printCall(n, n.getAttribute("name"), ",", ",", tokens);
 				return;
-			default:
 		}
 		for (String[] w : WORDS) {
 			if (w[0].equals(name)) {
@@ -263,7 +258,7 @@ public class SQLQuery {
 				return;
 			}
 		}
-		if (FUNCTIONS.contains("," + name + ",")) {
+		if (SQLKeyword.key(name).is(SQLKeyword.KW_FUNCTIONS)) {
 			if ("fromfor".equals(n.getAttribute("syntax"))) {
 				printCall(n, name.toUpperCase(), "FROM", "FOR", tokens);
 			} else {

@@ -9,7 +9,7 @@ import in2test.util.xml.XNode;
  */
 public abstract class SQLRunnerBase
    {
-   protected XNode root;
+   private final XNode root;
    protected SQLRunnerStatusInterface statusDisplay = null;
    protected long debugDelay = 0;
 
@@ -19,10 +19,10 @@ public abstract class SQLRunnerBase
     */
    public static class RuleResult
       {
-      public int count = 0;
-      public int dead = 0;
-      public int errorcount = 0;
-      public int invalid = 0;
+      private int count = 0;
+      private int dead = 0;
+      private int errorcount = 0;
+      private int invalid = 0;
 
       public void add(RuleResult other)
          {

@@ -15,9 +15,6 @@ public class SQLCollection {
 
 	private final List<SQLSchemaElement> items = new ArrayList<>();
 
-	public SQLCollection() {
-	}
-
 	public int count() {
 		return items.size();
 	}

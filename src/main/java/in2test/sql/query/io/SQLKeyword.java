@@ -24,6 +24,11 @@ public final class SQLKeyword {
 	public static final String KW_COALESCE = "coalesce,nvl,ifnull,isnull";
 
 	/**
+	 * Functions written as an element named after them; any other is {@code <function name="f">}.
+	 */
+	public static final String KW_FUNCTIONS = "count,sum,avg,min,max,round,nullif,coalesce,nvl,ifnull,isnull,substring,substr,cast,convert,extract";
+
+	/**
 	 * Data type names by generic data type: the row index is the generic type code
 	 * (0 text, 1 integer, 2 decimal, 3 float, 4 other, 5 date, 6 time, 7 timestamp, 8 interval),
 	 * and the first name of each row is its DDL name.
@@ -43,7 +48,7 @@ public final class SQLKeyword {
 	/**
 	 * Words that are never the name of a table or an alias.
 	 */
-	static final String RESERVED = ",select,from,where,group,by,having,order,union,intersect,except,all,distinct,join,inner,left,right,full,outer,cross,on,using,as,and,or,not,in,is,null,like,between,exists,case,when,then,else,end,asc,desc,";
+	static final String RESERVED = "select,from,where,group,by,having,order,union,intersect,except,all,distinct,join,inner,left,right,full,outer,cross,on,using,as,and,or,not,in,is,null,like,between,exists,case,when,then,else,end,asc,desc";
 
 	private final String name;
 	private final boolean element;
@@ -122,7 +127,7 @@ public final class SQLKeyword {
 		}
 		char c = name.charAt(0);
 		boolean start = Character.isLetter(c) || c == '"' || c == '[' || c == '`' || c == '_';
-		return start && !RESERVED.contains("," + name.toLowerCase() + ",");
+		return start && !is(RESERVED);
 	}
 
 	public boolean isDataType() {

@@ -32,11 +32,6 @@ public class SQLParser {
 	private static final int SYM = 3;
 	private static final int END = 4;
 
-	/**
-	 * Functions written as an element named after them; any other is {@code <function name="f">}.
-	 */
-	private static final String FUNCTIONS = ",count,sum,avg,min,max,round,nullif,coalesce,nvl,ifnull,isnull,substring,substr,cast,convert,extract,";
-
 	private static final String[][] BINARY_OPS = {
 		{"=", "eq"}, {"<>", "ne"}, {"!=", "ne"}, {"<", "lt"}, {"<=", "le"}, {">", "gt"}, {">=", "ge"},
 		{"+", "plus"}, {"-", "minus"}, {"*", "mult"}, {"/", "div"}, {"%", "mod"}, {"||", "concat"},
@@ -215,7 +210,7 @@ public class SQLParser {
 	}
 
 	private boolean isReserved(int p) {
-		return toks.get(p)[0] == ID && SQLKeyword.RESERVED.contains("," + text(p).toLowerCase() + ",");
+		return toks.get(p)[0] == ID && SQLKeyword.key(text(p)).is(SQLKeyword.RESERVED);
 	}
 
 	// Tree building
@@ -466,7 +461,7 @@ public class SQLParser {
 	private void parseArithmetic(Element parent) {
 		parseOperand(parent);
 		String op = binaryOp();
-		while (op != null && ",plus,minus,mult,div,mod,concat,".contains("," + op + ",")) {
+		while (op != null && SQLKeyword.key(op).is("plus,minus,mult,div,mod,concat")) {
 			pos++;
 			add(parent, op);
 			parseOperand(parent);
@@ -561,7 +556,7 @@ public class SQLParser {
 			return;
 		}
 		Element f;
-		if (FUNCTIONS.contains("," + lname + ",")) {
+		if (SQLKeyword.key(lname).is(SQLKeyword.KW_FUNCTIONS)) {
 			f = add(parent, lname);
 		} else {
 			f = add(parent, "function");
@@ -587,15 +582,21 @@ public class SQLParser {
 			expectKw("FROM");
 			add(f, "comma");
 			parseItem(f);
-		} else if (SQLKeyword.key(lname).is(SQLKeyword.KW_SUBSTRING) && isSubstringFrom()) {
-			f.setAttribute("syntax", "fromfor");
+		} else if (SQLKeyword.key(lname).is(SQLKeyword.KW_SUBSTRING)) {
 			parseItem(f);
-			expectKw("FROM");
-			add(f, "comma");
-			parseItem(f);
-			if (acceptKw("FOR")) {
+			if (acceptKw("FROM")) {
+				f.setAttribute("syntax", "fromfor");
 				add(f, "comma");
 				parseItem(f);
+				if (acceptKw("FOR")) {
+					add(f, "comma");
+					parseItem(f);
+				}
+			} else {
+				while (accept(",")) {
+					add(f, "comma");
+					parseItem(f);
+				}
 			}
 		} else {
 			do {
@@ -610,25 +611,6 @@ public class SQLParser {
 			} while (accept(","));
 		}
 		expect(")");
-	}
-
-	/**
-	 * True if the first argument of a substring is followed by FROM.
-	 */
-	private boolean isSubstringFrom() {
-		int depth = 0;
-		for (int p = pos; p < toks.size() - 1; p++) {
-			if (isSym(p, "(")) {
-				depth++;
-			} else if (isSym(p, ")")) {
-				if (depth-- == 0) {
-					return false;
-				}
-			} else if (depth == 0 && (isSym(p, ",") || isKw(p, "FROM"))) {
-				return isKw(p, "FROM");
-			}
-		}
-		return false;
 	}
 
 	/**
