@@ -17,7 +17,6 @@ public class UIButton extends JButton
    public UIButton(String label, ActionListener listener, UIWindow window)
       {
       super(label);
-      setActionCommand(label);
       addActionListener(listener);
       }
 

@@ -27,10 +27,14 @@ public class UIInput extends JPanel
       this.field = field;
       if (!"".equals(label))
          add(new JLabel(label + " "), BorderLayout.WEST);
-      add(field instanceof JTextArea ? new JScrollPane(field) : field, BorderLayout.CENTER);
-      // a one-line field keeps its height when the group around it grows
-      if (!(field instanceof JTextArea))
+      if (field instanceof JTextArea)
+         add(new JScrollPane(field), BorderLayout.CENTER);
+      else
+         {
+         add(field, BorderLayout.CENTER);
+         // a one-line field keeps its height when the group around it grows
          setMaximumSize(new Dimension(Integer.MAX_VALUE, getPreferredSize().height));
+         }
       setText(text);
       }
 

@@ -4,7 +4,6 @@ import in2test.util.Log;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -44,12 +43,12 @@ public class UIWindow implements ActionListener, ListSelectionListener
       }
 
    /**
-    * Makes and shows the frame: title (null gives ""), menu bar, main group, status bar, settings.
+    * Makes and shows the frame: title, menu bar, main group, status bar, settings.
     * Closing the frame is the action "Exit".
     */
    protected void initialize(String title)
       {
-      frame = new JFrame(title == null ? "" : title);
+      frame = new JFrame(title);
       frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
       frame.addWindowListener(new WindowAdapter()
          {
@@ -173,13 +172,10 @@ public class UIWindow implements ActionListener, ListSelectionListener
       }
 
    /**
-    * Runs an action or a selection with the wait cursor; a failure is shown and the error settings
-    * are saved.
+    * Runs an action or a selection; a failure is shown and the error settings are saved.
     */
    private void dispatch(String action, ListSelectionEvent e)
       {
-      if (frame != null)
-         frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       try
          {
          if (e == null)
@@ -192,11 +188,6 @@ public class UIWindow implements ActionListener, ListSelectionListener
          Log.write("Action failed", t);
          errorMessage(t.getMessage() == null ? t.toString() : t.getMessage());
          saveErrorSettings();
-         }
-      finally
-         {
-         if (frame != null)
-            frame.setCursor(Cursor.getDefaultCursor());
          }
       }
    }

@@ -91,7 +91,7 @@ public class XJTableModel extends AbstractTableModel
          {
          Column c = columns.get(i);
          totals |= c.kind != null;
-         total[i] = "int".equals(c.kind) ? String.valueOf(sum(i)) : c.kind == null || c.num != null ? "" : c.kind;
+         total[i] = "int".equals(c.kind) ? String.valueOf(sum(i)) : c.kind == null ? "" : c.kind;
          }
       for (int i = 0; i < total.length; i++)
          if (columns.get(i).num != null)
