@@ -64,10 +64,7 @@ public class DruidaTestTest
 		System.setProperty(SQLToolsTemplate.SETTINGS_DIR, tmp.getPath());
 		services=SqlServicesStandIn.start(0);
 		In2testConfig.setServiceURL("sqlfpc", "http://127.0.0.1:"+services.getAddress().getPort()+"/sqlfpc");
-		db=TestDb.open("i8win");
-		for (String sql : Files.readString(new File("examples/orders_db.sql").toPath()).replaceAll("--[^\n]*", "").split(";"))
-			if (!sql.trim().isEmpty())
-				db.execute(sql);
+		db=TestDb.openExample("i8win");
 		String base=System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/druidatest");
 		url=base.substring(0, base.lastIndexOf('/')+1)+db.getConnection().getCatalog();
 	}
@@ -376,14 +373,5 @@ public class DruidaTestTest
 		assertEquals(Arrays.asList("Error: Can't find any Fpc rule"), click(w.btnEvaluateRule.action(), null));
 		assertEquals(1, click("Load compiled IDM from Xml File", SPEC).size());
 		assertTrue(read(new File(tmp, "DruidaTest.error.xml")).contains("jdbc:x"));
-	}
-	private static String dump(XJTable t)
-	{
-		StringBuilder sb=new StringBuilder();
-		for (int r=0;r<t.getRowCount();r++) {
-			for (int c=0;c<t.getColumnCount();c++) sb.append(t.getColumnName(c)).append('=').append(t.getValueAt(r,c)).append(" | ");
-			sb.append('\n');
-		}
-		return sb.toString();
 	}
 }

@@ -9,8 +9,6 @@ import in2test.util.sql.Data;
 import in2test.util.sql.SchemaReaderJdbcData;
 import in2test.util.sql.TestDb;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -28,18 +26,9 @@ public class IDMDLProcessorTest {
     private static Data db;
 
     /** A database of its own holding the README example's tables. */
-    static Data openExample(String suffix) throws Exception {
-        Data example = TestDb.open(suffix);
-        String ddl = new String(Files.readAllBytes(Paths.get("examples/orders_db.sql")), "UTF-8");
-        for (String sentence : ddl.replaceAll("--.*", "").split(";"))
-            if (!sentence.trim().equals(""))
-                example.execute(sentence);
-        return example;
-    }
-
     @BeforeClass
     public static void setUp() throws Exception {
-        db = openExample("idm");
+        db = TestDb.openExample("idm");
     }
 
     @AfterClass

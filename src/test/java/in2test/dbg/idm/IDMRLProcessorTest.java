@@ -44,7 +44,7 @@ public class IDMRLProcessorTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        db = IDMDLProcessorTest.openExample("irl");
+        db = TestDb.openExample("irl");
         services = SqlServicesStandIn.start(0);
         In2testConfig.setServiceURL("sqlfpc", "http://127.0.0.1:" + services.getAddress().getPort() + "/sqlfpc");
     }

@@ -1,5 +1,8 @@
 package in2test.util.sql;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /**
  * Opens the test database (system properties test.db.url, test.db.user, test.db.password) and
  * switches it to an empty database of its own, named after the test database and a suffix.
@@ -15,6 +18,18 @@ public class TestDb
       db.execute("create database " + name);
       db.getConnection().setCatalog(name);
       return db;
+      }
+
+   /**
+    * A database of its own with the tables of the README example (examples/orders_db.sql).
+    */
+   public static Data openExample(String suffix) throws Exception
+      {
+      Data example = open(suffix);
+      for (String sentence : Files.readString(Path.of("examples/orders_db.sql")).replaceAll("--.*", "").split(";"))
+         if (!sentence.trim().isEmpty())
+            example.execute(sentence);
+      return example;
       }
 
    public static void close(Data db) throws Exception
