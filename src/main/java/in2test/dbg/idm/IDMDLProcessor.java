@@ -109,7 +109,7 @@ public class IDMDLProcessor {
      * another can be dropped in the second pass.
      */
     private void dropAllUIObjects() {
-        String sql = "select * from " + "UI_LEVEL_REFERENCE";
+        String sql = "select * from " + IDMParser.UILevelReferenceTableName;
         ResultSet rs = db.query(sql);
         // delete all the constraints of each table in the UI Level Reference Table
         try {
@@ -201,7 +201,7 @@ public class IDMDLProcessor {
     private boolean existsUILevelReferenceTable() {
         boolean success = false;
         try {
-            schema.readTable("UI_LEVEL_REFERENCE", true);
+            schema.readTable(IDMParser.UILevelReferenceTableName, true);
             success = true;
         } catch (Exception e) {
             success = false;
@@ -211,7 +211,7 @@ public class IDMDLProcessor {
 
     private void createUILevelReferenceTable() {
         StringBuffer ddl = new StringBuffer();
-        ddl.append("create table ").append("UI_LEVEL_REFERENCE");
+        ddl.append("create table ").append(IDMParser.UILevelReferenceTableName);
         ddl.append("(");
         // Recorded table names are limited to 50 characters, and each name can be recorded once.
         ddl.append("table_name varchar(50) not null, primary key(table_name)");
@@ -220,7 +220,7 @@ public class IDMDLProcessor {
     }
 
     private void addToUILevelReferenceTable(String tableName) {
-        String ddl = "insert into " + "UI_LEVEL_REFERENCE" + " values('" + tableName + "')";
+        String ddl = "insert into " + IDMParser.UILevelReferenceTableName + " values('" + tableName + "')";
         try {
             // A failed insert is ignored, for example a duplicate key when the name is already
             // recorded.
@@ -231,7 +231,7 @@ public class IDMDLProcessor {
     }
 
     private void cleanUILevelReferenceTable() {
-        String ddl = "delete from " + "UI_LEVEL_REFERENCE";
+        String ddl = "delete from " + IDMParser.UILevelReferenceTableName;
         db.execute(ddl);
     }
 
@@ -336,10 +336,10 @@ public class IDMDLProcessor {
         List pks = new ArrayList();
         StringBuffer result = new StringBuffer();
         // creates pk for UI_TESTCASE
-        result.append("alter table ").append("UI_TESTCASE");
-        result.append(" add constraint ").append("UI_PK_UI_TESTCASE");
+        result.append("alter table ").append(IDMParser.TESTCASE_ENTITY_NAME);
+        result.append(" add constraint ").append(IDMParser.UI_LEVEL_PK_PREFIX + IDMParser.TESTCASE_ENTITY_NAME);
         result.append(" primary key(");
-        result.append("tc_id");
+        result.append(IDMParser.TESTCASE_PK_FIELD_NAME);
         result.append(")").append("\r\n");
         pks.add(result.toString());
 
@@ -381,7 +381,7 @@ public class IDMDLProcessor {
                }
                result = new StringBuffer();
                result.append("alter table ").append(currentTable);
-               result.append(" add constraint ").append("UI_PK_" + currentTable);
+               result.append(" add constraint ").append(IDMParser.UI_LEVEL_PK_PREFIX + currentTable);
                result.append(" primary key(");
                result.append(Str.listToString(pkId, ","));
                result.append(")").append("\r\n");
@@ -450,7 +450,7 @@ public class IDMDLProcessor {
                   // it belongs U.I and D.B , it doesnt belongs just D.B
                   if ((parser.existsOnUILevelSchema(currentIDMKey.fromTable, "") != null) &&
                      (parser.existsOnUILevelSchema(currentIDMKey.toTable, "") == null) &&
-                     (! StrCI.equals(currentIDMKey.toTable, "UI_TESTCASE")))
+                     (! StrCI.equals(currentIDMKey.toTable, IDMParser.TESTCASE_ENTITY_NAME)))
                      currentIDMKey.isVirtual = true;
                   // builds the FK constraint
                   String constraint = buildConstraint(currentIDMKey, k);
@@ -465,13 +465,13 @@ public class IDMDLProcessor {
     private String buildConstraint(IDMKey key, int counter) {
         StringBuffer result = new StringBuffer();
         if (key.isVirtual) {
-            key.name = "UI_VK" + counter + "_" + key.fromTable;
+            key.name = IDMParser.UI_LEVEL_VK_PREFIX + counter + "_" + key.fromTable;
             // virtualFKs is never cleared, so each call of getSQLCreateFK appends the virtual keys
             // again.
             virtualFKs.add(key);
             return null;
         } else {
-            key.name = "UI_FK" + counter + "_" + key.fromTable;
+            key.name = IDMParser.UI_LEVEL_FK_PREFIX + counter + "_" + key.fromTable;
         }
 
         result = new StringBuffer();
@@ -509,7 +509,7 @@ public class IDMDLProcessor {
         }
         // drops the testcase table
         StringBuffer result = new StringBuffer();
-        result.append("drop table ").append("UI_TESTCASE").append("\r\n");
+        result.append("drop table ").append(IDMParser.TESTCASE_ENTITY_NAME).append("\r\n");
         tables.add(result.toString());
         return tables;
     }
@@ -583,11 +583,11 @@ public class IDMDLProcessor {
 
         // creates UI_TESTCASE table
         StringBuffer result = new StringBuffer();
-        result.append("create table ").append("UI_TESTCASE");
+        result.append("create table ").append(IDMParser.TESTCASE_ENTITY_NAME);
         result.append(" (");
         // Fixed test case table, always created last and given its tc_id key in getSQLCreatePK.
-        result.append("tc_id").append(" integer not null,");
-        result.append("tc_interface").append(" varchar(20) not null");
+        result.append(IDMParser.TESTCASE_ID_FIELD);
+        result.append(IDMParser.TESTCASE_COMMENTS_FIELD);
         result.append(")").append("\r\n");
         tables.add(result.toString());
         return tables;

@@ -1,6 +1,7 @@
 package in2test.dbg.idm;
 
 import in2test.dbg.idm.jjparser.IDM;
+import in2test.dbg.idm.jjparser.IDMConstants;
 import in2test.dbg.idm.jjparser.ParseException;
 import in2test.dbg.idm.jjparser.Token;
 import in2test.dbg.idm.jjparser.TokenMgrError;
@@ -195,8 +196,8 @@ public class IDMParser{
         // with maxSize 2 and one token left, the list ends with the <EOF> image.
         for (int i = 0; i < maxSize; i++) {
                 if (i != 0) retval += " ";
-                if (tok.kind == 0) {
-                        retval += ex.tokenImage[0];
+                if (tok.kind == IDMConstants.EOF) {
+                        retval += ex.tokenImage[IDMConstants.EOF];
                         break;
                 }
 

@@ -145,7 +145,7 @@ public class IDMRLProcessor {
 
             if (fks.size() > 1)
             {
-                throw new In2testException("IDMRLProcessor.getPathToTestCase", "More than one path between " + table.getName() + " and " + "UI_TESTCASE");
+                throw new In2testException("IDMRLProcessor.getPathToTestCase", "More than one path between " + table.getName() + " and " + IDMParser.TESTCASE_ENTITY_NAME);
             }
 
             for (int i = 0; i < fks.size(); i++)
@@ -173,7 +173,7 @@ public class IDMRLProcessor {
                 // gives [UI_TESTCASE, A, P].
                 entities.addFirst(table);
 
-                if (StrCI.equals(table.getName(), "UI_TESTCASE"))
+                if (StrCI.equals(table.getName(), IDMParser.TESTCASE_ENTITY_NAME))
                 {
                     finish = true;
                 }
@@ -516,8 +516,8 @@ public class IDMRLProcessor {
         {
             XNode xnCurrentRule = parser.getSbvrXML(i);
             // A rule's SQL nodes are output before its error nodes.
-            XIterator xiUIRulesSql = xnCurrentRule.getIterator("uidbrulessql", "", "");
-            XIterator xiUIRulesError = xnCurrentRule.getIterator("uidbruleserror", "", "");
+            XIterator xiUIRulesSql = xnCurrentRule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
+            XIterator xiUIRulesError = xnCurrentRule.getIterator(SQL_TRANSFORMATION_ERROR_NAME, "", "");
 
             while (xiUIRulesSql.hasNext())
             {
@@ -614,7 +614,7 @@ public class IDMRLProcessor {
             return;
         }
 
-        XIterator xiUIRulesSQL = rule.getIterator("uidbrulessql", "", "");
+        XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
 
         while (xiUIRulesSQL.hasNext())
         {
@@ -688,7 +688,7 @@ public class IDMRLProcessor {
     {
         rule.firstChild().nextSibling();
 
-        XIterator xiUIRulesSQL = rule.getIterator("uidbrulessql", "", "");
+        XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
             //Checks if the rule was a row generator
@@ -831,7 +831,7 @@ public class IDMRLProcessor {
         XNode xnDescription = xnId.nextSibling();
         XNode xnPath = xnDescription.nextSibling();
 
-        XIterator xiUIRulesSQL = rule.getIterator("uidbrulessql", "", "");
+        XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
             //Checks if the rule is a row or frame generator
@@ -955,7 +955,7 @@ public class IDMRLProcessor {
     {
         rule.firstChild().nextSibling();
 
-        XIterator xiUIRulesSQL = rule.getIterator("uidbrulessql", "", "");
+        XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
             //Checks if the rule is a frame generator
@@ -1163,7 +1163,7 @@ public class IDMRLProcessor {
         XNode xnDescription = xnId.nextSibling();
         XNode xnPath = xnDescription.nextSibling();
 
-        XIterator xiUIRulesSQL = rule.getIterator("uidbrulessql", "", "");
+        XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
             List filtered = new ArrayList();
@@ -1238,10 +1238,9 @@ public class IDMRLProcessor {
                     {
                         //The violation is in a subquery
                         XNodeList xlSubqueries = query.getSubqueryReferences(true, true, true);
-                        // Turns one digit into a zero-based index. 48 is the character code of
-                        // '0', so a '3' at position 2 gives 51 - 48 - 1 = 2, the third entry of
-                        // getSubqueryReferences. Only that one character is read.
-                        int targetSubqueryIndex = outerChunks[0].charAt(2) - 48 - 1;
+                        // Turns one digit into a zero-based index: a '3' at position 2 gives 2, the
+                        // third entry of getSubqueryReferences. Only that one character is read.
+                        int targetSubqueryIndex = outerChunks[0].charAt(2) - '0' - 1;
                         XNode xnSubquery = (XNode)xlSubqueries.get(targetSubqueryIndex);
                         XNodeList xlNodes = new XNodeList(xnSubquery);
                         List targets = new ArrayList();
@@ -1370,7 +1369,7 @@ public class IDMRLProcessor {
         for(int i = 0; i < parser.getSbvrCount(); i++)
         {
             XNode xnCurrentRule = parser.getSbvrXML(i);
-            XIterator xiUIRulesSql = xnCurrentRule.getIterator("uidbrulessql", "", "");
+            XIterator xiUIRulesSql = xnCurrentRule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
             while (xiUIRulesSql.hasNext())
             {
                 // The second child is the element appended by getCoverageRules.

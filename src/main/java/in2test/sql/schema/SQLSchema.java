@@ -902,7 +902,7 @@ public class SQLSchema {
 			} else {
 				tabNameAlias = StrQuoted.splitQuotedWords(tabName);
 			}
-			int numItems = tabNameAlias.length - 1 - 0 + 1;
+			int numItems = tabNameAlias.length;
 			tabName = tabNameAlias[0];
 			if (numItems == 2) {
 				tabAlias = tabNameAlias[1];
