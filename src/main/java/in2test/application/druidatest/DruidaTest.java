@@ -181,7 +181,7 @@ public class DruidaTest extends SQLToolsTemplate implements ActionListener
 		SwingUtilities.invokeLater(new Runnable() 
 			{
 				public void run(){
-					DruidaTest sql= new DruidaTest(SQLToolsConfig.isProductionEnvironment());				
+					new DruidaTest(SQLToolsConfig.isProductionEnvironment());				
 				}
 			});	
 	}

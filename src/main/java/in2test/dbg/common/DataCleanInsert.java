@@ -140,7 +140,7 @@ public class DataCleanInsert {
 		display.showStatus("Adding table "+tableName+" for processing ...");
 		tables.add(tableName);
 		if (!sr.getDbmsType().getEnableIdentityCommand(destination+"."+tableName).equals("")){
-			Table tab = (Table)sr.readTable(tableName);
+			Table tab = sr.readTable(tableName);
 			// The identity command goes into the copy list, so it precedes the inserts that follow
 			// it.
 			if (tab.hasAutoincrementColumns()){
@@ -152,7 +152,7 @@ public class DataCleanInsert {
 	public void addTableEnd(String tableName) {
 		tables.add(tableName);
 		if (!sr.getDbmsType().getDisableIdentityCommand(destination+"."+tableName).equals("")){
-			Table tab = (Table)sr.readTable(tableName);
+			Table tab = sr.readTable(tableName);
 			if (tab.hasAutoincrementColumns()){
 				copyCommands.add(sr.getDbmsType().getDisableIdentityCommand(destination+"."+tableName));
 			}
@@ -180,12 +180,12 @@ public class DataCleanInsert {
 	        List<ForeignKey> incomingFKs = sr.getCurrentTable().getIncomingFKs();
 	         	        
 			for (int i = 0; i < outgoingFKs.size(); i++) {
-				ForeignKey fk = (ForeignKey)outgoingFKs.get(i);
+				ForeignKey fk = outgoingFKs.get(i);
 				toProcessFKs.add(fk,fk.getName());
 				toProcessTables.add(fk.getToTableIdentifier().getTab());
 			}
 			for (int i = 0; i < incomingFKs.size(); i++) {
-				ForeignKey fk = (ForeignKey)incomingFKs.get(i);
+				ForeignKey fk = incomingFKs.get(i);
 				toProcessFKs.add(fk,fk.getName());
 				toProcessTables.add(fk.getFromTableIdentifier().getTab());
 			}

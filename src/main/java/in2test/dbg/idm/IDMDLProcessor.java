@@ -75,7 +75,6 @@ public class IDMDLProcessor {
         // A command containing "--" anywhere is skipped as a whole, not just trimmed at the
         // marker.
         String patternStr = "--.*";
-        StringBuffer parseRest = new StringBuffer();
         Pattern pattern = Pattern.compile(patternStr);
         String currentCommand = null;
 
@@ -288,7 +287,7 @@ public class IDMDLProcessor {
             } else if ((match = parser.existsOnUILevelSchema(tableName, columnName)) != null) {
                 // The type of the referenced UI-level column is resolved the same way, so a
                 // reference to another reference is followed.
-                type.append(getSQLType((XNode)match.firstChild().nextSibling().firstChild().nextSibling()));
+                type.append(getSQLType(match.firstChild().nextSibling().firstChild().nextSibling()));
             } else {
                 throw new In2testException("IDMDLProcessor.getSQLType",
                       "Referenced data type " + tableName + "." + columnName + " not defined in UI Level");
@@ -348,29 +347,29 @@ public class IDMDLProcessor {
             XIterator xiEntity = xassigment.getIterator();
             // Each hasNext moves to the next child, which getNode then returns. This call moves
             // past the first child, so the loop below starts at the entities.
-            boolean pk = xiEntity.hasNext();
+            xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 List pkId = new ArrayList();
                 XNode xentity = xiEntity.getNode();
                 XIterator xiColumn = xentity.getIterator();
-                boolean entityName = xiColumn.hasNext();
+                xiColumn.hasNext();
                 // The first child of an entity is its table name; the remaining children are
                 // columns.
                 String currentTable = xiColumn.getNode().value(); // table name
                 while (xiColumn.hasNext()) {
                    XNode xcolumn = xiColumn.getNode();
                    XIterator xiColumnInfo = xcolumn.getIterator();
-                   boolean columnName = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    String currentId = xiColumnInfo.getNode().value(); // column name
-                   boolean columnDirection = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    // it is possible that the direction was not specified for the current Column
                    // we use this condition to adjust the iterator to read the correct data type
                    // if the direction is not specified, the xiColumnInfo points to the data type and
                    // it doesnt need to advance the iterator when it came the direction is specified
                    if (! xiColumnInfo.getNode().name().equals("datatype")) {
-                       boolean dataTypeDirection = xiColumnInfo.hasNext();
+                       xiColumnInfo.hasNext();
                    }
-                   boolean type = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    XIterator xiConstraint = xiColumnInfo.getNode().getIterator();
                    while (xiConstraint.hasNext()) {
                       // Every column with an iskey constraint joins this entity's key, in document
@@ -396,7 +395,7 @@ public class IDMDLProcessor {
         for (int i = 0; i < parser.getIdmCount(); i++) {
             XNode xassigment = parser.getIdmXML(i);
             XIterator xiEntity = xassigment.getIterator();
-            boolean pk = xiEntity.hasNext();
+            xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 String currentTableName = xiEntity.getNode().firstChild().value();
 
@@ -497,7 +496,7 @@ public class IDMDLProcessor {
         for (int i = 0; i < parser.getIdmCount(); i++) {
             XNode xassigment = parser.getIdmXML(i);
             XIterator xiEntity = xassigment.getIterator();
-            boolean pk = xiEntity.hasNext();
+            xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 XNode xentity = xiEntity.getNode();
                 StringBuffer result = new StringBuffer();
@@ -524,7 +523,7 @@ public class IDMDLProcessor {
         for (int i = 0; i < parser.getIdmCount(); i++) {
             XNode xassigment = parser.getIdmXML(i);
             XIterator xiEntity = xassigment.getIterator();
-            boolean startTables = xiEntity.hasNext();
+            xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 XNode xentity = xiEntity.getNode();
                 StringBuffer result = new StringBuffer();
@@ -532,25 +531,25 @@ public class IDMDLProcessor {
                 result.append(xentity.firstChild().value());
                 result.append(" (");
                 XIterator xiColumn = xentity.getIterator();
-                boolean entityName = xiColumn.hasNext();
+                xiColumn.hasNext();
                 while (xiColumn.hasNext()) {
                    String directionComment = null;
                    boolean notNullAdded = false;
                    XNode xColumn = xiColumn.getNode();
                    XIterator xiColumnInfo = xColumn.getIterator();
-                   boolean columnName = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    result.append(xiColumnInfo.getNode().value());
-                   boolean columnDirection = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    directionComment = getSQLCommentForDirection(xiColumnInfo.getNode());
                    // it is possible that the direction was not specified for the current Column
                    // we use this condition to adjust the iterator to read the correct data type
                    // if the direction is not specified, the xiColumnInfo points to the data type and
                    // it doesnt need to advance the iterator when the direction is specified
                    if (! xiColumnInfo.getNode().name().equals("datatype")) {
-                       boolean dataTypeDirection = xiColumnInfo.hasNext();
+                       xiColumnInfo.hasNext();
                    }
                    result.append(" ").append(getSQLType(xiColumnInfo.getNode()));
-                   boolean type = xiColumnInfo.hasNext();
+                   xiColumnInfo.hasNext();
                    XIterator xiConstraintInfo = xiColumnInfo.getNode().getIterator();
                    while (xiConstraintInfo.hasNext()) {
                        // field not null  in constraints

@@ -294,7 +294,6 @@ public class IDMParser{
                     // An empty field matches on the entity name alone.
                     if (!"".equals(field)){
                         while( xiColumn.hasNext() ) {
-                            String directionComment = null;
                             XNode xcolumn = xiColumn.getNode();
                             XIterator xiColumnInfo = xcolumn.getIterator();
                             xiColumnInfo.hasNext();

@@ -235,7 +235,6 @@ public class IDMRLProcessor {
         }
 
         //Verify which of the remaining entities are used in actions
-        List actualEntities = new ArrayList();
         for (int i = 0; i < pathEntities.size(); i++)
         {
             XNode xnCurrentEntity = (XNode) pathEntities.get(i);
@@ -335,8 +334,7 @@ public class IDMRLProcessor {
     private List getPathEntities(XNode path)
     {
         List entities = new ArrayList();
-        XNode xnPath = path;
-        XIterator xiEntities = xnPath.getIterator("entity", "", "");
+        XIterator xiEntities = path.getIterator("entity", "", "");
 
         while(xiEntities.hasNext())
         {
@@ -382,10 +380,9 @@ public class IDMRLProcessor {
         StringBuffer buf = new StringBuffer();
         Pattern pattern = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(originalDescription);
-        boolean found = false;
         // "." does not cross line breaks, so the match runs from "(V-)" to the end of its line. "a
         // (V-) b = 1" becomes "a (V-) b = 1 is FALSE".
-        while (found = matcher.find()) {
+        while (matcher.find()) {
             // appends " is FALSE" to the text starting at "(V-)"
             String replaceStr = matcher.group();
             replaceStr = replaceStr + " is FALSE";
@@ -641,7 +638,6 @@ public class IDMRLProcessor {
                 XNode xnType = xnCategory.nextSibling();
                 XNode xnSubType = xnType.nextSibling();
                 XNode xnLocation = xnSubType.nextSibling();
-                XNode xnMutatedSQL = xnLocation.nextSibling();
                 String[] chunks = xnLocation.innerText().split("\\.");
 
                 // Right-join rules are always moved. Left-join rules are moved when the number
@@ -686,8 +682,6 @@ public class IDMRLProcessor {
      */
     private void filterCountJoin(XNode rule)
     {
-        rule.firstChild().nextSibling();
-
         XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
@@ -827,10 +821,6 @@ public class IDMRLProcessor {
      */
     private void filterCountBound(XNode rule)
     {
-        XNode xnId = rule.firstChild();
-        XNode xnDescription = xnId.nextSibling();
-        XNode xnPath = xnDescription.nextSibling();
-
         XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
@@ -872,7 +862,6 @@ public class IDMRLProcessor {
                 SQLParser parser = new SQLParser(xnMutatedSQL.innerText());
 
                 boolean filter = false;
-                String pivotName = xnPath.firstChild().nextSibling().firstChild().value();
                 XNodeList xlNodes = new XNodeList(parser.getXML());
                 List fromClauses = new ArrayList();
 
@@ -953,8 +942,6 @@ public class IDMRLProcessor {
      */
     private void filterCountSubquery(XNode rule)
     {
-        rule.firstChild().nextSibling();
-
         XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
@@ -1159,10 +1146,6 @@ public class IDMRLProcessor {
      */
     private void filterBoundariesRelatedToVirtualKeys(XNode rule)
     {
-        XNode xnId = rule.firstChild();
-        XNode xnDescription = xnId.nextSibling();
-        XNode xnPath = xnDescription.nextSibling();
-
         XIterator xiUIRulesSQL = rule.getIterator(SQL_TRANSFORMATION_NAME, "", "");
         while (xiUIRulesSQL.hasNext())
         {
@@ -1241,7 +1224,7 @@ public class IDMRLProcessor {
                         // Turns one digit into a zero-based index: a '3' at position 2 gives 2, the
                         // third entry of getSubqueryReferences. Only that one character is read.
                         int targetSubqueryIndex = outerChunks[0].charAt(2) - '0' - 1;
-                        XNode xnSubquery = (XNode)xlSubqueries.get(targetSubqueryIndex);
+                        XNode xnSubquery = xlSubqueries.get(targetSubqueryIndex);
                         XNodeList xlNodes = new XNodeList(xnSubquery);
                         List targets = new ArrayList();
 

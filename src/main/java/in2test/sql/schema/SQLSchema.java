@@ -951,12 +951,11 @@ public class SQLSchema {
 	 * @param xmNode Table or view xml node.
 	 */
 	public final SQLTable getTable(XNode xmNode) {
-		XNode xwNode = xmNode;
-		String tabAlias = SQLAlias.getAlias(xwNode);
-		SQLKeyword xkNode = SQLKeyword.key(xwNode);
+		String tabAlias = SQLAlias.getAlias(xmNode);
+		SQLKeyword xkNode = SQLKeyword.key(xmNode);
 
 		if ((xkNode.mayBeNamedTable())) {
-			String tabName = SQLKeyword.key(xwNode).getName();
+			String tabName = xkNode.getName();
 			return getTable(tabName, tabAlias);
 		}
 
@@ -1184,7 +1183,6 @@ public class SQLSchema {
 					SQLColumn item = (SQLColumn) listaSelect.getItem(i);
 					if (item.getAlias().equalsIgnoreCase(colName)) {
 						col = item;
-						col.getXml();
 					}
 				}
 			}

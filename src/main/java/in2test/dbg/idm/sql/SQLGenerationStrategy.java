@@ -424,11 +424,10 @@ public abstract class SQLGenerationStrategy {
       StringBuffer buf = new StringBuffer();
       Pattern pattern = Pattern.compile(patternStr);
       Matcher matcher = pattern.matcher(parsedExpression);
-      boolean found = false;
       String replaceStr = null;
       String[] chunks = null;
 
-      while (found = matcher.find()) {
+      while (matcher.find()) {
         replaceStr = matcher.group();
         chunks = replaceStr.split("\\.");
         if (chunks.length == 2) {

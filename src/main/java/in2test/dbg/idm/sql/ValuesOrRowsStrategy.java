@@ -81,7 +81,7 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 	 */
 	private boolean isPartOfDBLevelPK(XNode entity, XNode attribute){
 		boolean result = false;
-		SchemaReader.Table table = (SchemaReader.Table)
+		SchemaReader.Table table =
 			this.processor.getSchema( ).readTable(entity.firstChild( ).value( ));
 		List pkColumns = table.getKeyColumns( );
 		for (int i = 0; i < pkColumns.size( ); i++){
@@ -278,7 +278,7 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 		// Targets are collected first and removed afterwards, so the tree is not changed while xhi
 		// walks it.
 		for (int i = 0; i < xlTargets.size( ); i++){
-			XNode xnCurrent = (XNode)xlTargets.get(i);
+			XNode xnCurrent = xlTargets.get(i);
 			XNode xnParent = xnCurrent.parentNode( );
 			// The logic operator before the condition is dropped; only a condition with no
 			// previous sibling loses the operator after it. Example: "A and R or B" becomes "A or
@@ -383,16 +383,15 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 			                                  String from, 
 			                                  List sentences){
 		for (int i = 0; i < conditions.size( ); i++){
-			XNode xnCurrent = (XNode)conditions.get(i);
+			XNode xnCurrent = conditions.get(i);
 			StringBuffer sqlHave = new StringBuffer( );
 			// The first child names the master table, and the second holds the quantification used
 			// for the having clause.
 			XNode master = xnCurrent.firstChild( );
 			XNode quantification = master.nextSibling( );
-			quantification.nextSibling( );
 			// Select clause
 			sqlHave.append("select ");
-			SchemaReader.Table masterTable = (SchemaReader.Table)
+			SchemaReader.Table masterTable =
 					this.processor.getSchema( ).readTable(
 							master.firstChild( ).firstChild( ).value( ));			
 			List pkColumns = masterTable.getKeyColumns( );
@@ -564,10 +563,10 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 			previousKeyColumn = null;
 			// Get tables for current and previous path entities
 			SchemaReader.Table currentTable = 
-				(SchemaReader.Table)this.processor.getSchema( ).readTable(
+				this.processor.getSchema( ).readTable(
 						xnCurrentEntity.firstChild( ).value( ));
 			SchemaReader.Table previousTable = 
-				(SchemaReader.Table)this.processor.getSchema( ).readTable(
+				this.processor.getSchema( ).readTable(
 							xnPreviousEntity.firstChild( ).value( ));
 			// Search for the column of the current table matching the current target attribute
 			List currentColumns = currentTable.getColumns( );
@@ -591,12 +590,12 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 			for (int i = 0; i < previousFKs.size( ); i++){
 				SchemaReader.ForeignKey currentFK = (SchemaReader.ForeignKey)previousFKs.get(i);
 				for (int ii = 0; ii < currentFK.getToColumnNames( ).size( ); ii++){
-					if (StrCI.equals((String)currentFK.getToColumnNames( ).get(ii), 
+					if (StrCI.equals(currentFK.getToColumnNames( ).get(ii), 
 									 currentKeyColumn.getColName( ))){
 						for (int iii = 0; iii < previuosPKs.size( ); iii++){
 							SchemaReader.Column currentColumn = (SchemaReader.Column)previuosPKs.get(iii);
 							if (StrCI.equals(currentColumn.getColName( ), 
-								    (String)currentFK.getFromColumnNames( ).get(ii))){
+								    currentFK.getFromColumnNames( ).get(ii))){
 								previousKeyColumn = currentColumn;
 								break;
 							}
