@@ -343,8 +343,8 @@ public class IDMDLProcessor {
         pks.add(result.toString());
 
         for (int i = 0; i < parser.getIdmCount(); i++) {
-            XNode xassigment = parser.getIdmXML(i);
-            XIterator xiEntity = xassigment.getIterator();
+            XNode xassignment = parser.getIdmXML(i);
+            XIterator xiEntity = xassignment.getIterator();
             // Each hasNext moves to the next child, which getNode then returns. This call moves
             // past the first child, so the loop below starts at the entities.
             xiEntity.hasNext();
@@ -393,8 +393,8 @@ public class IDMDLProcessor {
     private List getSQLCreateFK() {
         List fks = new ArrayList();
         for (int i = 0; i < parser.getIdmCount(); i++) {
-            XNode xassigment = parser.getIdmXML(i);
-            XIterator xiEntity = xassigment.getIterator();
+            XNode xassignment = parser.getIdmXML(i);
+            XIterator xiEntity = xassignment.getIterator();
             xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 String currentTableName = xiEntity.getNode().firstChild().value();
@@ -494,8 +494,8 @@ public class IDMDLProcessor {
         List tables = new ArrayList();
         // drops the interfaces tables
         for (int i = 0; i < parser.getIdmCount(); i++) {
-            XNode xassigment = parser.getIdmXML(i);
-            XIterator xiEntity = xassigment.getIterator();
+            XNode xassignment = parser.getIdmXML(i);
+            XIterator xiEntity = xassignment.getIterator();
             xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 XNode xentity = xiEntity.getNode();
@@ -521,8 +521,8 @@ public class IDMDLProcessor {
         List tables = new ArrayList();
         // creates the table of each interface
         for (int i = 0; i < parser.getIdmCount(); i++) {
-            XNode xassigment = parser.getIdmXML(i);
-            XIterator xiEntity = xassigment.getIterator();
+            XNode xassignment = parser.getIdmXML(i);
+            XIterator xiEntity = xassignment.getIterator();
             xiEntity.hasNext();
             while (xiEntity.hasNext()) {
                 XNode xentity = xiEntity.getNode();

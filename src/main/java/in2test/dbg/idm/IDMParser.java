@@ -277,8 +277,8 @@ public class IDMParser{
         XNode match         = null;
         for(int i=0; i<getIdmCount(); i++){
             
-            XNode xassigment = getIdmXML(i);
-            XIterator xiEntity = xassigment.getIterator();
+            XNode xassignment = getIdmXML(i);
+            XIterator xiEntity = xassignment.getIterator();
             
             for(xiEntity.hasNext(); xiEntity.hasNext();){
                 

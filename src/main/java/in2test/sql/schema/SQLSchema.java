@@ -995,7 +995,7 @@ public class SQLSchema {
 		return findColumn(col, colTable, null, true);
 	}
 
-	public final SQLColumn findColumn(String col, String colTable, SQLCollection testrictTableList, boolean obligarResolucionUnica) {
+	public final SQLColumn findColumn(String col, String colTable, SQLCollection restrictTableList, boolean obligarResolucionUnica) {
 		col = col.trim();
 		colTable = colTable.trim();
 
@@ -1037,10 +1037,10 @@ public class SQLSchema {
 		SQLCollection tablasABuscar;
 
 		// We look for a currently specified list of tables or in all schema tables
-		if (testrictTableList == null) {
+		if (restrictTableList == null) {
 			tablasABuscar = tableList;
 		} else {
-			tablasABuscar = testrictTableList;
+			tablasABuscar = restrictTableList;
 		}
 
 		// We search the column in a table list or whole catalog

@@ -40,11 +40,11 @@ public abstract class SchemaWriter
    public abstract void beginWriteTable(String tabName, boolean isView);
 
    /**
-    * Writes a column. coType is the generic type (NUMBER, CHAR, VARCHAR, DATE or other),
+    * Writes a column. colType is the generic type (NUMBER, CHAR, VARCHAR, DATE or other),
     * colDataType the type name of the database, which is the one written as the column type;
     * foreignKey is "TABLE.COLUMN" or "", checkIn a list such as "('Y','N')" or "".
     */
-   public abstract void writeColumn(String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue);
+   public abstract void writeColumn(String colName, String colNameEn, String colType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue);
 
    public abstract void writeCheckConstraint(String colName, String constraintName, String constraint);
 
@@ -73,7 +73,7 @@ public abstract class SchemaWriter
     * there are decimals), notnull, key, and
     * when not empty fk, checkin, checkmin, checkmax, enname, encheckin; joined with sep.
     */
-   protected String getColumnAttributes(String sep, String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
+   protected String getColumnAttributes(String sep, String colName, String colNameEn, String colType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
       {
       StringBuilder sb = new StringBuilder(getKeyValue("name", colName));
       sb.append(sep).append(getKeyValue("type", colDataType));

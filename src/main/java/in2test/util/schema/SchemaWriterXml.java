@@ -30,9 +30,9 @@ public class SchemaWriterXml extends SchemaWriter
       }
 
    @Override
-   public void writeColumn(String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
+   public void writeColumn(String colName, String colNameEn, String colType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
       {
-      sw.write("  <column " + getColumnAttributes(" ", colName, colNameEn, coType, colDataType, colSubType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn, checkInEnglish, checkMin, checkMax, defaultValue) + "/>\n");
+      sw.write("  <column " + getColumnAttributes(" ", colName, colNameEn, colType, colDataType, colSubType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn, checkInEnglish, checkMin, checkMax, defaultValue) + "/>\n");
       }
 
    @Override

@@ -135,9 +135,9 @@ public class SchemaWriterDBMonster extends SchemaWriterXml
 
 
    @Override
-   public void writeColumn(String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
+   public void writeColumn(String colName, String colNameEn, String colType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
       {
-      writeColumn(colName, coType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn);
+      writeColumn(colName, colType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn);
       }
 
    /**

@@ -64,7 +64,7 @@ public class SchemaWriterJson extends SchemaWriter
     * Write a column with all details that we can determine.
     */
    @Override
-   public void writeColumn(String colName, String colNameEn, String coType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
+   public void writeColumn(String colName, String colNameEn, String colType, String colDataType, String colSubType, int colSize, int decimalDigits, boolean isKey, boolean isNotNull, String foreignKey, String foreignKeyName, String checkIn, String checkInEnglish, String checkMin, String checkMax, String defaultValue)
       {
       if (columnCount != 0)
          {
@@ -72,7 +72,7 @@ public class SchemaWriterJson extends SchemaWriter
          }
       columnCount++;
       sw.write("\n       { ");
-      sw.write(super.getColumnAttributes(", ", colName, colNameEn, coType, colDataType, colSubType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn, checkInEnglish, checkMin, checkMax, defaultValue));
+      sw.write(super.getColumnAttributes(", ", colName, colNameEn, colType, colDataType, colSubType, colSize, decimalDigits, isKey, isNotNull, foreignKey, foreignKeyName, checkIn, checkInEnglish, checkMin, checkMax, defaultValue));
       sw.write(" }");
       }
 

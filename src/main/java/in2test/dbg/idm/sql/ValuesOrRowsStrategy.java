@@ -586,14 +586,14 @@ public class ValuesOrRowsStrategy extends SQLGenerationStrategy {
 			// Search for a foreign key of the previous table pointing to currentKeyColumn
 			// whose source column is part of the previous table primary key
 			List previousFKs = previousTable.getFKs( );
-			List previuosPKs = previousTable.getKeyColumns( );
+			List previousPKs = previousTable.getKeyColumns( );
 			for (int i = 0; i < previousFKs.size( ); i++){
 				SchemaReader.ForeignKey currentFK = (SchemaReader.ForeignKey)previousFKs.get(i);
 				for (int ii = 0; ii < currentFK.getToColumnNames( ).size( ); ii++){
 					if (StrCI.equals(currentFK.getToColumnNames( ).get(ii), 
 									 currentKeyColumn.getColName( ))){
-						for (int iii = 0; iii < previuosPKs.size( ); iii++){
-							SchemaReader.Column currentColumn = (SchemaReader.Column)previuosPKs.get(iii);
+						for (int iii = 0; iii < previousPKs.size( ); iii++){
+							SchemaReader.Column currentColumn = (SchemaReader.Column)previousPKs.get(iii);
 							if (StrCI.equals(currentColumn.getColName( ), 
 								    currentFK.getFromColumnNames( ).get(ii))){
 								previousKeyColumn = currentColumn;
