@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 import sqlservices.SqlServicesStandIn;
 
 /**
- * Jobs J1-J8 of the window, built as main builds it (run under Xvfb), on the README example
+ * The window, built as main builds it (run under Xvfb), on the README example
  * (examples/), with the rules service's stand-in and the settings in a temporary folder. Actions
  * are clicks on its buttons and menu items; dialogs are answered and their messages returned.
  */
@@ -188,7 +188,7 @@ public class DruidaTestTest
 		return Files.readString(f.toPath());
 	}
 
-	// J1: help and version print and start nothing; the window starts with its menus and layout
+	// Help and version print and start nothing; the window starts with its menus and layout
 	@Test
 	public void testStart() throws Exception
 	{
@@ -214,7 +214,7 @@ public class DruidaTestTest
 		assertFalse(w.schGroup.isShowing());
 	}
 
-	// J2: the specification is loaded from a file and saved to another; a cancelled dialog does nothing
+	// The specification is loaded from a file and saved to another; a cancelled dialog does nothing
 	@Test
 	public void testLoadAndSaveSpecification() throws Exception
 	{
@@ -228,7 +228,7 @@ public class DruidaTestTest
 		assertEquals(read(SPEC), w.inSource.getText());
 	}
 
-	// J3: compiling fills the rules table, with a totals row; a wrong specification shows its
+	// Compiling fills the rules table, with a totals row; a wrong specification shows its
 	// error, an empty one is only told missing; loading a specification clears the rules
 	@Test
 	public void testCompile() throws Exception
@@ -248,7 +248,7 @@ public class DruidaTestTest
 		assertEquals(0, t.getRowCount()+w.inFpcRulesTable.getRowCount());
 	}
 
-	// J4: selecting an IDM rule shows it and its FPC rules; selecting an FPC rule shows whether it
+	// Selecting an IDM rule shows it and its FPC rules; selecting an FPC rule shows whether it
 	// is covered, uncovered or in error, with its SQL
 	@Test
 	public void testBrowse() throws Exception
@@ -290,7 +290,7 @@ public class DruidaTestTest
 		return s.trim();
 	}
 
-	// J5: running all rules, then the selected one, shows each FPC rule in the status bar while it
+	// Running all rules, then the selected one, shows each FPC rule in the status bar while it
 	// runs and fills the coverage of the rules
 	@Test
 	public void testRun() throws Exception
@@ -310,7 +310,7 @@ public class DruidaTestTest
 		assertEquals(2, w.inIdmRulesTable.getSelectedRow());
 	}
 
-	// J6: resetting the selected rule, then all, clears their coverage
+	// Resetting the selected rule, then all, clears their coverage
 	@Test
 	public void testReset() throws Exception
 	{
@@ -324,7 +324,7 @@ public class DruidaTestTest
 		assertEquals("6/0/0 6/0/0 11/0/0 23/0/0", totals());
 	}
 
-	// J7: the compiled model is saved to xml and loaded back, and then runs and resets; with no
+	// The compiled model is saved to xml and loaded back, and then runs and resets; with no
 	// model there is nothing to save
 	@Test
 	public void testSaveAndLoadModel() throws Exception
@@ -346,7 +346,7 @@ public class DruidaTestTest
 		assertEquals(run, totals());
 	}
 
-	// J8: Exit and closing the window save the settings, restored at the next start; About shows
+	// Exit and closing the window save the settings, restored at the next start; About shows
 	// the credits; a failed action is shown and saves the error settings
 	@Test
 	public void testSettings() throws Exception

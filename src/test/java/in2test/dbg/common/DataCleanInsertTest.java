@@ -14,7 +14,7 @@ import org.junit.Test;
 public class DataCleanInsertTest
    {
    /**
-    * J16: the script for one table reaches the tables it references and the ones referencing it;
+    * The script for one table reaches the tables it references and the ones referencing it;
     * run, it deletes and inserts in any order and puts the keys back (with their delete rule).
     */
    @Test

@@ -17,7 +17,7 @@ import in2test.util.sql.TestDb;
 import in2test.util.xml.XNode;
 
 /**
- * Job J13: the schema model built from its JSON and XML formats, its tables, columns and the
+ * The schema model built from its JSON and XML formats, its tables, columns and the
  * types inferred for the expressions of a query.
  */
 public class SQLSchemaTest {

@@ -43,7 +43,7 @@ public class SchemaReaderJdbcDataTest
       }
 
    /**
-    * J14: the schema of a live database as XML (no declaration) and as JSON, which hold the same.
+    * The schema of a live database as XML (no declaration) and as JSON, which hold the same.
     */
    @Test
    public void testSchemaAsXmlAndJson()

@@ -18,7 +18,7 @@ public class SchemaWriterDBMonsterTest
    public TemporaryFolder folder = new TemporaryFolder();
 
    /**
-    * J15: the generator schema of a live database, with its key, foreign key, string, number and
+    * The generator schema of a live database, with its key, foreign key, string, number and
     * date generators, and the dictionary files of CHECK IN lists, CHAR(1) columns and the
     * dictionary XML.
     */
